@@ -1,0 +1,252 @@
+package com.veltetro.istar.ui.calendar;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.veltetro.istar.model.WeatherInfo;
+import com.veltetro.istar.ui.home.CalendarFragment;
+import com.veltetro.istar.ui.view.BaseTopLayout;
+import com.veltetro.istar.ui.view.CalendarTopLayout;
+import com.veltetro.istar.ui.view.WeatherTopLayout;
+import com.veltetro.istar.util.Logger;
+
+import java.util.Map;
+
+/**
+ * Two fixed pages: position 0 is the weather view and every other position is the calendar view.
+ * Both are built once and reused. View callbacks are passed to the CalendarFragment set via
+ * setListener and are dropped while none is set.
+ */
+public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLayout.CalendarObserver,
+        WeatherTopLayout.WeatherObserver {
+
+    private WeatherTopLayout weatherView;
+    private CalendarTopLayout calendarView;
+    private static int PAGE_COUNT = 2;
+    private CalendarFragment listener;
+
+    public CalendarPagerAdapter(Context context) {
+        super();
+        weatherView = new WeatherTopLayout(context);
+        weatherView.setObserver(this);
+        calendarView = new CalendarTopLayout(context);
+        calendarView.setObserver(this);
+    }
+
+    public void setListener(CalendarFragment listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getCount() {
+        return PAGE_COUNT;
+    }
+
+    @Override
+    public boolean isViewFromObject(View arg0, Object arg1) {
+        // Each page object is its view itself.
+        return arg0 == arg1;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        // The view is removed but kept, so instantiateItem can add the same instance again.
+        container.removeView((View) object);
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        BaseTopLayout topview;
+        if (position == 0) {
+            topview = weatherView;
+        } else {
+            topview = calendarView;
+        }
+        // A view that still has a parent makes addView throw, so this relies on destroyItem having
+        // removed it.
+        container.addView(topview);
+        return topview;
+    }
+
+    public void setBackRadius(int radius) {
+        weatherView.setBackRd(radius);
+    }
+
+    public void refreshWeather() {
+        weatherView.refresh();
+    }
+
+    public void updateWeather(WeatherInfo info) {
+        weatherView.updateWeather(info);
+    }
+
+    /**
+     * The year and month icon are shown on both pages.
+     */
+    public void setYear(String year) {
+        weatherView.setYear(year);
+        calendarView.setYear(year);
+    }
+
+    public void setMonthIcon(String icon) {
+        weatherView.setMonthIcon(icon);
+        calendarView.setMonthIcon(icon);
+    }
+
+    public void setLocation(String location) {
+        weatherView.setLocation(location);
+    }
+
+    public void updateWeatherState(boolean isLogin, WeatherInfo weatherInfo) {
+        weatherView.updateWeatherState(isLogin, weatherInfo);
+    }
+
+    public void setDate(int year, int month, int day) {
+        calendarView.setDate(year, month, day);
+    }
+
+    public void setFestival(String festival, int count) {
+        calendarView.setFestival(festival, count);
+    }
+
+    public void setChinaDate(String chinaDate) {
+        calendarView.setChinaDate(chinaDate);
+    }
+
+    public void setGanZhi(Map<String, String> gzMap) {
+        calendarView.setChinaTianGanDiZhi(gzMap);
+    }
+
+    public void setYiJi(String info) {
+        // Null or empty text is ignored, leaving the previous value shown.
+        if (!TextUtils.isEmpty(info)) {
+            calendarView.setYiJi(info);
+        }
+    }
+
+    public void switchViews(BaseTopLayout showView, BaseTopLayout hideView) {
+        showView.show();
+        hideView.hide();
+    }
+
+    public void showPage(int index) {
+        if (index == 0) {
+            switchViews(weatherView, calendarView);
+        } else {
+            switchViews(calendarView, weatherView);
+        }
+    }
+
+    public void setWeatherExpanded(boolean isExpand) {
+        // Expanding also disables weather. Collapsing leaves the enabled state unchanged.
+        if (isExpand) {
+            weatherView.setWeatherEnabled(false);
+        }
+        weatherView.setExpanded(isExpand);
+    }
+
+    @Override
+    public void onLocationClick() {
+        if (listener != null) {
+            listener.onLocationClick();
+        }
+    }
+
+    @Override
+    public String getCityCode() {
+        // Returns null while no listener is set.
+        return listener != null ? listener.cityCode : null;
+    }
+
+    @Override
+    public void onExpireClick() {
+        if (listener != null) {
+            listener.onExpireClick();
+        }
+    }
+
+    @Override
+    public void onRefreshClick() {
+        if (listener != null) {
+            listener.onRefreshClick();
+        }
+    }
+
+    /**
+     * Both the calendar and date clicks go to the listener's onDateClick.
+     */
+    @Override
+    public void onCalendarClick() {
+        if (listener != null) {
+            listener.onDateClick();
+        }
+    }
+
+    @Override
+    public void onDateClick() {
+        if (listener != null) {
+            listener.onDateClick();
+        }
+    }
+
+    @Override
+    public void onWeatherClick() {
+        if (listener != null) {
+            listener.onWeatherClick();
+        }
+    }
+
+    @Override
+    public boolean isTrendShow() {
+        // Defaults to false while no listener is set.
+        boolean isShow = false;
+        if (listener != null) {
+            isShow = listener.isTrendShow();
+        }
+        Logger.debug("debug", "isTrendShow isShow = " + isShow);
+        return isShow;
+    }
+
+    public void setWeatherBusy(boolean isBusy) {
+        if (weatherView != null) {
+            if (isBusy) {
+                weatherView.startRefreshAnim();
+            } else {
+                weatherView.stopRefreshAnim();
+            }
+        }
+    }
+
+    public void setCalendarTitle(String title) {
+        if (calendarView != null) {
+            calendarView.setTitle(title);
+        }
+    }
+
+    public void setWeatherEnabled(boolean enable) {
+        if (weatherView != null) {
+            weatherView.setWeatherEnabled(enable);
+        }
+    }
+
+    public void setWeatherPaused(boolean isPause) {
+        weatherView.setWthPause(isPause);
+    }
+
+    public void refreshCalendar() {
+        if (calendarView != null) {
+            calendarView.refresh();
+        }
+    }
+
+    public void resetWeather() {
+        weatherView.show();
+    }
+
+    public void setWeatherLoading(boolean isLoading) {
+        weatherView.setLoading(isLoading);
+	}
+}

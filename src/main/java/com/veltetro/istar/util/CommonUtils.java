@@ -1,0 +1,94 @@
+package com.veltetro.istar.util;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+
+import java.net.URLDecoder;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class CommonUtils {
+
+    public static DisplayMetrics getDisplayMetrics2(Context context) {
+        return context.getResources().getDisplayMetrics();
+    }
+
+    public static int dpToPx(Context context, float dp) {
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        // Adding 0.5 before truncating rounds non-negative results to the nearest pixel: 3dp at
+        // density 1.5 gives 4.5 + 0.5 = 5px.
+        return (int) (dp * metrics.density + 0.5f);
+    }
+
+    /**
+     * Returns "" if MD5 is unavailable. The bytes come from the platform default charset.
+     */
+    public static String md5(String text) {
+
+        String hex = "";
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(text.getBytes());
+            hex = bytesToHex(digest.digest());
+        } catch (NoSuchAlgorithmException exception) {
+            Logger.debug("debug", "md5--->" + "exception");
+        }
+        return hex;
+    }
+
+    /**
+     * Appends each byte as a signed decimal with no separator or padding, so {-1, 16} becomes
+     * "-116".
+     */
+    public static String bytesToHex(byte[] bytes) {
+
+        StringBuffer sBuf = new StringBuffer();
+
+        int len = bytes.length;
+        for (int i = 0; i < len; i++) {
+            sBuf.append(bytes[i]);
+        }
+        return sBuf.toString();
+    }
+
+    /**
+     * 判断SDCard是否可用
+     */
+    public static boolean isSdCardMounted() {
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+    }
+
+    /**
+     * 解析网址URL中的参数
+     */
+    public static Map<String, String> parseUrlParams(String url) {
+        // A URL without "?" yields an empty map.
+        Map<String, String> result = new HashMap<String, String>();
+        int index = url.indexOf("?");
+        if (index == -1) {
+            return result;
+        }
+
+        // Any exception, such as a bad %-escape, stops parsing and keeps the pairs read so far.
+        try {
+            String test = url.substring(index + 1, url.length());
+            // Splitting on both & and = means tokens pair up only when each parameter has one "=".
+            // "a=1&b" gives a→"1" and b→"", but "a&b=2" gives a→"b" and "2"→"".
+            String[] expression = test.split("&|=");
+
+            for (int i = 0, len = expression.length; i < len; i = i + 1 + 1) {
+
+                String value = "";
+                if (i < len - 1) {
+                    value = expression[i + 1];
+                }
+                result.put(expression[i], URLDecoder.decode(value, "UTF-8"));
+            }
+        } catch (Exception e) {
+        }
+        return result;
+    }
+}
