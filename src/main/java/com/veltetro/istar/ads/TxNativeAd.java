@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.veltetro.istar.util.Logger;
 import com.veltetro.zaerrstrear.R;
 import com.qq.e.ads.nativ.NativeAD;
@@ -52,8 +52,8 @@ public class TxNativeAd extends BaseAd implements NativeAD.NativeAdListener {
             ImageView imgItemIcon = (ImageView) view.findViewById(R.id.img_item_icon);
             ImageView imgDesc = (ImageView) view.findViewById(R.id.img_desc);
 
-            t.a(context).a(nativeData.getIconUrl()).a(imgItemIcon);
-            t.a(context).a(nativeData.getImgUrl()).a(imgDesc);
+            Picasso.with(context).load(nativeData.getIconUrl()).into(imgItemIcon);
+            Picasso.with(context).load(nativeData.getImgUrl()).into(imgDesc);
 
             downloadButton = (TextView) view.findViewById(R.id.tv_down);
             downloadButton.setText(buttonLabel());

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
 import com.veltetro.istar.ads.AdManager;
@@ -72,7 +73,7 @@ public class ServerConfig implements ConfigCallback {
                 if (fetchFromServer) {
                     Intent intent = new Intent("broad_cast_holiday");
                     intent.putExtra("year", holiday.getYear());
-                    android.support.v4.b.f.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
             }
         }
@@ -183,8 +184,8 @@ public class ServerConfig implements ConfigCallback {
     }
 
     @Override
-    public void onCallBack(int eventID, int code, int errorCode, Object data, String msg) {
-        Logger.debug("IServerConfig", "cycle--->onCallBack step=" + eventID + " stateCode=" + code + "  requestCode=" + errorCode + "  tag=" + msg);
+    public void onServiceResult(int eventID, int code, int errorCode, Object data, String msg) {
+        Logger.debug("IServerConfig", "cycle--->onServiceResult step=" + eventID + " stateCode=" + code + "  requestCode=" + errorCode + "  tag=" + msg);
         if (3 == eventID && 200 == code) {
             String config = String.valueOf(data);
             Logger.debug("IServerConfig", "cycle--->onCallBack config");
@@ -213,7 +214,7 @@ public class ServerConfig implements ConfigCallback {
                     configStore.setHoliday(holiday);
                     Intent intent = new Intent("broad_cast_holiday");
                     intent.putExtra("year", holiday.getYear());
-                    android.support.v4.b.f.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
                     FileCache.write("/config_cache_holiday" + String.valueOf(holiday.getYear()), object.toString());
                 }
@@ -226,7 +227,7 @@ public class ServerConfig implements ConfigCallback {
                     configStore.setCalendarBanner(calendarBanner);
                     FileCache.write("/istar-file/config_cache_calendar_banner", object.toString());
                     Intent intent = new Intent("broad_cast_banner");
-                    android.support.v4.b.f.a(context).a(intent);
+                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
                 if (jsonObject.has("amusing")) {
                     String configStr = jsonObject.getString("amusing");
@@ -258,7 +259,7 @@ public class ServerConfig implements ConfigCallback {
                 if (jsonObject.has("festival")) {
                     JSONObject object = jsonObject.getJSONObject("festival");
                     FestivalTable festivalTable = FestivalTable.parseJson(object);
-                    CalendarManager.getInstance().setFestivalTable(festivalTable);
+                    CalendarManager.getInstance().setFestivalConfig(festivalTable);
                     FileCache.write("/istar-file/config_cache_festival", object.toString());
                 }
             }

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 import com.veltetro.istar.IStarApplication;
 import com.veltetro.istar.util.DateHelper;
 import com.veltetro.istar.util.Logger;
@@ -89,7 +89,7 @@ public class CalendarBanner {
         switch (type) {
         case "url":
             // The bitmap reaches the view later through loadCallback, not here.
-            t.a(context).a(url).a(loadCallback);
+            Picasso.with(context).load(url).into(loadCallback);
             break;
         case "color":
             // Clears any earlier image so the colour shows. For this type, url holds the colour
@@ -102,13 +102,13 @@ public class CalendarBanner {
         }
     }
 
-    private ac loadCallback = new ac() {
+    private Target loadCallback = new Target() {
         @Override
-        public void a(Drawable drawable) {
+        public void onBitmapFailed(Drawable drawable) {
         }
 
         @Override
-        public void a(Bitmap bitmap, t.d from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             Logger.debug("IStarCalendarBanner", "onBitmapLoaded");
             // imageView is still null until refreshBanner has run with at least one item.
             if (imageView != null) {
@@ -117,7 +117,7 @@ public class CalendarBanner {
         }
 
         @Override
-        public void b(Drawable drawable) {
+        public void onPrepareLoad(Drawable drawable) {
         }
     };
 

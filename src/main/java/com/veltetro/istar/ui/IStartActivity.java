@@ -14,7 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ import com.veltetro.istar.model.Location;
 import com.veltetro.istar.model.WeatherInfo;
 import com.veltetro.istar.service.ApkDownloader;
 import com.veltetro.istar.service.IStartService;
-import com.veltetro.istar.service.ServiceCallback;
+import com.veltetro.istar.service.ConfigCallback;
 import com.veltetro.istar.service.WeatherService;
 import com.veltetro.istar.ui.base.ServiceActivity;
 import com.veltetro.istar.ui.home.AmusingFragment;
@@ -67,7 +68,7 @@ import java.util.Map;
 
 public class IStartActivity extends ServiceActivity
         implements IStartService.ServiceListener, ApkDownloader.DownloadListener,
-        ServiceCallback, CalendarFragment.CalendarListener,
+        ConfigCallback, CalendarFragment.CalendarListener,
         BtnGroupLayoutView.OnBtnGroupCheckedListener, WeatherTrendLayout.TrendCloseObserver {
     private static final String TAG = "IStartActivity";
     private static final int MAX_WEATHER_REQUEST_COUNT = 3;
@@ -155,9 +156,9 @@ public class IStartActivity extends ServiceActivity
             if ("broad_cast_holiday".equals(action)) {
                 int year = intent.getIntExtra("year", 0);
                 Logger.debug(TAG, "receiver--->holiday receiver. year=" + year);
-                if (calendarFragment != null) calendarFragment.refreshHoliday();
+                if (calendarFragment != null) calendarFragment.refreshCalendar();
             } else if ("broad_cast_banner".equals(action)) {
-                if (calendarFragment != null) calendarFragment.refreshBanner();
+                if (calendarFragment != null) calendarFragment.refreshTopAdapter();
             }
 
         }
@@ -258,14 +259,14 @@ public class IStartActivity extends ServiceActivity
     }
 
     private void registerReceivers() {
-        android.support.v4.b.f manager = android.support.v4.b.f.a(this);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
         filter.addAction("broad_cast_holiday");
         filter.addAction("broad_cast_banner");
-        manager.a(this.holidayReceiver, filter);
+        manager.registerReceiver(this.holidayReceiver, filter);
         IntentFilter localIntentFilter2 = new IntentFilter();
         localIntentFilter2.addAction("check_update");
-        manager.a(this.updateReceiver, localIntentFilter2);
+        manager.registerReceiver(this.updateReceiver, localIntentFilter2);
     }
 
     @Override
@@ -307,42 +308,42 @@ public class IStartActivity extends ServiceActivity
 
     public void showCardFragment() {
         createCardFragment();
-        v manager = f().a();
-        manager.a(R.id.fl_container, cardFragment, "card");
-        manager.a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        manager.replace(R.id.fl_container, cardFragment, "card");
+        manager.commit();
     }
 
     public void showCalendarFragment() {
         createCalendarFragment();
-        v manager = f().a();
-        manager.a(R.id.fl_container, calendarFragment, "calendar");
-        manager.a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        manager.replace(R.id.fl_container, calendarFragment, "calendar");
+        manager.commit();
     }
 
     public void showCalendarWithWeather(WeatherInfo info) {
         createCalendarFragment();
 
         if (info != null) {
-            calendarFragment.setWeather(info);
+            calendarFragment.setWeatherModel(info);
         }
 
-        v manager = f().a();
-        manager.a(R.id.fl_container, calendarFragment, "calendar");
-        manager.a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        manager.replace(R.id.fl_container, calendarFragment, "calendar");
+        manager.commit();
     }
 
     public void showMineFragment() {
         createMineFragment();
-        v manager = f().a();
-        manager.a(R.id.fl_container, mineFragment, "mine");
-        manager.a();
+        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
+        manager.replace(R.id.fl_container, mineFragment, "mine");
+        manager.commit();
     }
 
     private void createCalendarFragment() {
         Logger.debug(TAG, "cycle--->createCalendarFtg");
         if (calendarFragment == null) {
             calendarFragment = CalendarFragment.newInstance();
-            calendarFragment.setListener((CalendarFragment.CalendarListener) this);
+            calendarFragment.setCalendarListener((CalendarFragment.CalendarListener) this);
         }
     }
 
@@ -379,7 +380,7 @@ public class IStartActivity extends ServiceActivity
     @Override
     public void onCalendarDouble() {
         Logger.debug(TAG, "cycle--->onCalendarDouble: position=" + bottomContainer.getCurrentPos());
-        if (calendarFragment != null) calendarFragment.onDoubleClick();
+        if (calendarFragment != null) calendarFragment.scrollToToday();
     }
 
 
@@ -403,9 +404,9 @@ public class IStartActivity extends ServiceActivity
     }
 
     private void unregisterReceivers() {
-        android.support.v4.b.f manager = android.support.v4.b.f.a(this);
-        manager.a(this.holidayReceiver);
-        manager.a(this.updateReceiver);
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
+        manager.unregisterReceiver(this.holidayReceiver);
+        manager.unregisterReceiver(this.updateReceiver);
     }
 
     /**
@@ -450,16 +451,16 @@ public class IStartActivity extends ServiceActivity
         }
 
         service.stopLocation();
-        if (calendarFragment != null) calendarFragment.showLoading(false);
+        if (calendarFragment != null) calendarFragment.setTopLoading(false);
 
         Logger.debug(TAG, "location--->" + locationInfo.toString() + "  city=" + currentCity);
         if (currentCity == null || TextUtils.isEmpty(currentCity.getCityID())) { // 如果选择的城市为空
             requestWeatherBySdk();
-            if (calendarFragment != null) calendarFragment.showLoading(true);
+            if (calendarFragment != null) calendarFragment.setTopLoading(true);
         } else {
             // 定位结果的标签与当前城市标签不同时，重新按定位查询天气
-            if (locationInfo.isLocated() && currentCity != null
-                    && !locationInfo.getLabel().equals(currentCity.getLabel())) {
+            if (locationInfo.isValid() && currentCity != null
+                    && !locationInfo.toKey().equals(currentCity.getLabel())) {
                 requestWeatherBySdk();
             }
         }
@@ -473,7 +474,7 @@ public class IStartActivity extends ServiceActivity
         Logger.debug(TAG, "get weather info");
         if (currentWeather != null) {
             int currTime = DateHelper.nowSeconds();
-            int interval = Math.abs(currTime - currentWeather.grabTime);
+            int interval = Math.abs(currTime - currentWeather.gTime);
             Logger.debug(TAG, "get weather info interval=" + interval);
             if (interval < 5 * 60) return false;
         }
@@ -481,7 +482,7 @@ public class IStartActivity extends ServiceActivity
         Map<String, String> params = new HashMap<String, String>();
         params.put("c", currentCity.getCityID());
         Logger.trace("getWeatherInfoByCode --> " + params);
-        if (calendarFragment != null) calendarFragment.showLoading(true);
+        if (calendarFragment != null) calendarFragment.setTopLoading(true);
         if (!weatherRequesting)
             requestWeatherWith(this, MSG_GET_WEATHER_FIND, params);
         return true;
@@ -495,11 +496,11 @@ public class IStartActivity extends ServiceActivity
         Map<String, String> params = new HashMap<String, String>();
         params.put("c", searchCityId);
         Logger.trace("refreshWeatherInfoSearch --> " + params);
-        if (calendarFragment != null) calendarFragment.showLoading(true);
+        if (calendarFragment != null) calendarFragment.setTopLoading(true);
         requestWeatherWith(this, MSG_GET_WEATHER_BY_SEARCH, params);
     }
 
-    private void requestWeatherWith(ServiceCallback callback, int what, Map<String, String> params) {
+    private void requestWeatherWith(ConfigCallback callback, int what, Map<String, String> params) {
         weatherRequesting = true;
         weatherService.request(callback, what, params);
     }
@@ -554,7 +555,7 @@ public class IStartActivity extends ServiceActivity
         Logger.debug(TAG, "cycle--->state=" + state + ", stateCode=" + stateCode
                 + ", requestCode=" + requestCode + " tag=" + tag);
         showErrorToast(state, stateCode);
-        if (1 == state) calendarFragment.showError(false);
+        if (1 == state) calendarFragment.setRefreshEnabled(false);
         boolean finish = false;
         if (3 == state) finish = true;
         if (finish) weatherRequesting = false;
@@ -569,17 +570,17 @@ public class IStartActivity extends ServiceActivity
                     if (null != obj) {
                         currentWeather = obj;
                         if ("0".equals(obj.getCityCode())) {
-                            if (calendarFragment != null) calendarFragment.showLoading(false);
+                            if (calendarFragment != null) calendarFragment.setTopLoading(false);
                             if (null == currentCity ||
                                     !currentCity.getCityID().equals(obj.getCityId())) {
                                 String label = currentCity == null ? "__" : currentCity.getLabel();
                                 if (requestCode == MSG_GET_WEATHER_BY_SDK)
-                                    label = locationInfo.getLabel();
+                                    label = locationInfo.toKey();
                                 if (requestCode == MSG_GET_WEATHER_BY_SEARCH) label = "search";
                                 saveCity(obj.getCityId(), obj.getCity(), label);
                             }
                             saveCityHistory(obj.getCityId(), obj.getCity(), "__");
-                            if (calendarFragment != null) calendarFragment.updateWeather(obj);
+                            if (calendarFragment != null) calendarFragment.setWeatherModel(obj);
                             FileCache.write("/istar-file/weather_cache_abcd", String.valueOf(data));
                         } else if ("1".equals(obj.getCityCode())) {
                             Logger.debug(TAG, "weather---> maxGetWeather=" + weatherRetryCount);
@@ -587,8 +588,8 @@ public class IStartActivity extends ServiceActivity
                                 handler.sendEmptyMessageDelayed(requestCode, 2000L);
                             } else {
                                 if (null != calendarFragment) {
-                                    calendarFragment.showLoading(false);
-                                    calendarFragment.showError(true);
+                                    calendarFragment.setTopLoading(false);
+                                    calendarFragment.setRefreshEnabled(true);
                                 }
                             }
                         }
@@ -597,8 +598,8 @@ public class IStartActivity extends ServiceActivity
                     break;
             }
         } else if (finish && 200 != stateCode && calendarFragment != null) {
-            calendarFragment.showLoading(false);
-            calendarFragment.showError(true);
+            calendarFragment.setTopLoading(false);
+            calendarFragment.setRefreshEnabled(true);
         }
     }
 
@@ -647,7 +648,7 @@ public class IStartActivity extends ServiceActivity
         if (3 == state && !isFinishing()) {
             if (200 != statusCode) {
                 String tip = getString(R.string.failed_bad);
-                if (!NetworkUtil.isConnected(this)) {
+                if (!NetworkUtil.isNetworkAvailable(this)) {
                     tip = getString(R.string.connect_error_1);
                 } else {
                     switch (statusCode) {
@@ -727,7 +728,7 @@ public class IStartActivity extends ServiceActivity
             if (service != null) service.startLocation();// 启动位置请求
             execute = true;
         }
-        if (execute) calendarFragment.showLoading(true);
+        if (execute) calendarFragment.setTopLoading(true);
     }
 
     /**
@@ -736,7 +737,7 @@ public class IStartActivity extends ServiceActivity
     @Override
     public void onSubscribe() {
         weatherContainer.setVisibility(View.VISIBLE);
-        int margin = calendarFragment.getTrendMargin();
+        int margin = calendarFragment.getTopHeight();
         if (weatherPanel == null) {
             weatherPanel = new WeatherTrendLayout(this);
             weatherPanel.setObserver(this);
@@ -754,7 +755,7 @@ public class IStartActivity extends ServiceActivity
         boolean result = false;
         if (weatherContainer.getVisibility() == View.VISIBLE && weatherPanel.isShowing()) {
             weatherPanel.hide(weatherContainer);
-            calendarFragment.onTrendHidden();
+            calendarFragment.releaseTopView();
             result = true;
         }
         return result;
@@ -933,7 +934,7 @@ public class IStartActivity extends ServiceActivity
 
     @Override
     public void onMessage(final int messageType,
-                          final ServiceCallback callback) {
+                          final ConfigCallback callback) {
 
         service.sendMessage(messageType, callback);
     }

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.veltetro.istar.model.IStarCity;
 import com.veltetro.istar.service.WeatherService;
-import com.veltetro.istar.ui.base.BaseActivity;
+import com.veltetro.istar.ui.base.ServiceActivity;
 import com.veltetro.istar.ui.view.MyProgressBar;
 import com.veltetro.istar.util.CommonParams;
 import com.veltetro.istar.util.CommonUtils;
@@ -38,7 +38,7 @@ import java.util.Map;
  * Hosts an IStarWebView with a title bar, an error panel that reloads on tap, and a container that
  * takes over the screen in landscape while the page shows a custom view such as fullscreen video.
  */
-public class WebActivity extends BaseActivity implements IStarWebView.WebViewObserver {
+public class WebActivity extends ServiceActivity implements IStarWebView.WebViewObserver {
 
     IStarWebView webView;
     FrameLayout videoContainer;

@@ -260,19 +260,20 @@ public class CalendarManager {
     public Map<String, String> buildLunarDetails(int year, int month, int day, int cYear, int cMonth, int cDay) {
 
         Map<String, String> result_hash = new HashMap<>();
-        // cYear must be at least 1. Otherwise the remainder goes negative and the array index
-        // fails.
-        int tsIndex = (cYear - 1) % 12;
+        // Lunar year 4 (CE) is a 甲子 year of the 鼠, so cYear - 4 indexes the stems, branches and
+        // animals. cYear must be at least 4. Otherwise the remainder goes negative and the array
+        // index fails.
+        int tsIndex = (cYear - 4) % 12;
         Logger.debug("CalendarIStar", "chinese date year=" + year + " month=" + month + " day=" + day);
         String z_shengxiao = CalendarUtil.getZodiacAnimals()[tsIndex];
         Logger.debug("CalendarIStar", "chinese date 生肖：" + z_shengxiao);
         result_hash.put("sx", z_shengxiao);
 
         /** 年干支 */
-        String tYear = CalendarUtil.getHeavenlyStems()[(cYear - 1) % 10] + CalendarUtil.getEarthlyBranches()[(cYear - 1) % 12];
-        // Same stem and branch positions used for tYear, e.g. cYear 5 gives 4 and 4.
-        int tYIndex = (cYear - 1) % 10;
-        int dYIndex = (cYear - 1) % 12;
+        String tYear = CalendarUtil.getHeavenlyStems()[(cYear - 4) % 10] + CalendarUtil.getEarthlyBranches()[(cYear - 4) % 12];
+        // Same stem and branch positions used for tYear, e.g. cYear 2026 gives 2 and 6.
+        int tYIndex = (cYear - 4) % 10;
+        int dYIndex = (cYear - 4) % 12;
         result_hash.put("year", tYear);
 
         LunarYear lunarYear = getLunarYearInfo(year);
@@ -281,7 +282,7 @@ public class CalendarManager {
         int index = month * 2 - 1;
         int jieQI = 0;
         SparseIntArray array = lunarYear.getSolarTermDays();
-        if (array.indexOfKey(index) > 0) {
+        if (array.indexOfKey(index) >= 0) {
             jieQI = array.get(index);
         }
 

@@ -2,7 +2,7 @@ package com.veltetro.istar.ui.base;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +12,7 @@ import com.veltetro.istar.navigation.Analytics;
 import com.veltetro.istar.service.WeatherService;
 import com.veltetro.zaerrstrear.R;
 
-public class BaseFragment extends l {
+public class BaseFragment extends Fragment {
     /**
      * getClass() resolves to the runtime subclass, so TAG and pageName carry the subclass name.
      */
@@ -27,7 +27,7 @@ public class BaseFragment extends l {
 
     public BaseFragment() {
         pageName = this.getClass().getSimpleName();
-        // The returned instance is discarded; a reference is stored later, in a(Bundle).
+        // The returned instance is discarded; a reference is stored later, in onCreate.
         WeatherService.getInstance();
     }
 
@@ -35,49 +35,49 @@ public class BaseFragment extends l {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // Both params stay null when h() returns null.
-        if (h() != null) {
-            param1 = h().getString(ARG_PARAM1);
-            param2 = h().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Both params stay null when getArguments() returns null.
+        if (getArguments() != null) {
+            param1 = getArguments().getString(ARG_PARAM1);
+            param2 = getArguments().getString(ARG_PARAM2);
         }
         serviceManager = WeatherService.getInstance();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Returns a placeholder TextView built from the hello_blank_fragment string.
-        TextView tv = new TextView(j());
+        TextView tv = new TextView(getContext());
         tv.setText(R.string.hello_blank_fragment);
         return tv;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     private BaseFragment.Callback callback;
 
     @Override
-    public void t() {
-        super.t();
-        // The same pageName goes to onPageStart here and to onPageEnd in u(), so each start/end
+    public void onResume() {
+        super.onResume();
+        // The same pageName goes to onPageStart here and to onPageEnd in onPause(), so each start/end
         // pair matches per page.
-        Analytics.onPageStart(i(), pageName);
+        Analytics.onPageStart(getActivity(), pageName);
     }
 
     @Override
-    public void u() {
-        super.u();
-        Analytics.onPageEnd(i(), pageName);
+    public void onPause() {
+        super.onPause();
+        Analytics.onPageEnd(getActivity(), pageName);
     }
 
     private static final String ARG_PARAM1 = "param1";

@@ -7,7 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.veltetro.istar.navigation.Analytics;
@@ -19,7 +19,7 @@ import com.veltetro.zaerrstrear.R;
 /**
  * 服务基础类
  */
-public class ServiceActivity extends m implements ServiceConnection {
+public class ServiceActivity extends FragmentActivity implements ServiceConnection {
     /**
      * service is non-null only between onServiceConnected and onServiceDisconnected, and bound
      * tracks the same window.

@@ -76,11 +76,11 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     }
 
     public void refreshWeather() {
-        weatherView.refresh();
+        weatherView.pauseAnimation();
     }
 
     public void updateWeather(WeatherInfo info) {
-        weatherView.updateWeather(info);
+        weatherView.refreshWeather(info);
     }
 
     /**
@@ -101,7 +101,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     }
 
     public void updateWeatherState(boolean isLogin, WeatherInfo weatherInfo) {
-        weatherView.updateWeatherState(isLogin, weatherInfo);
+        weatherView.updateAnimation(isLogin, weatherInfo);
     }
 
     public void setDate(int year, int month, int day) {
@@ -109,7 +109,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     }
 
     public void setFestival(String festival, int count) {
-        calendarView.setFestival(festival, count);
+        calendarView.setWeekIcon(festival, count);
     }
 
     public void setChinaDate(String chinaDate) {
@@ -143,9 +143,9 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     public void setWeatherExpanded(boolean isExpand) {
         // Expanding also disables weather. Collapsing leaves the enabled state unchanged.
         if (isExpand) {
-            weatherView.setWeatherEnabled(false);
+            weatherView.setRefreshVisible(false);
         }
-        weatherView.setExpanded(isExpand);
+        weatherView.setExpireVisible(isExpand);
     }
 
     @Override
@@ -158,53 +158,53 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     @Override
     public String getCityCode() {
         // Returns null while no listener is set.
-        return listener != null ? listener.cityCode : null;
+        return listener != null ? listener.weatherCode : null;
     }
 
     @Override
     public void onExpireClick() {
         if (listener != null) {
-            listener.onExpireClick();
+            listener.onSearchClick();
         }
     }
 
     @Override
     public void onRefreshClick() {
         if (listener != null) {
-            listener.onRefreshClick();
+            listener.onMenuClick();
         }
     }
 
     /**
-     * Both the calendar and date clicks go to the listener's onDateClick.
+     * Both the year/month and date clicks open the listener's date picker.
      */
     @Override
-    public void onCalendarClick() {
+    public void onYearMonthClick() {
         if (listener != null) {
-            listener.onDateClick();
+            listener.showDatePicker();
         }
     }
 
     @Override
     public void onDateClick() {
         if (listener != null) {
-            listener.onDateClick();
+            listener.showDatePicker();
         }
     }
 
     @Override
     public void onWeatherClick() {
         if (listener != null) {
-            listener.onWeatherClick();
+            listener.onSubscribeClick();
         }
     }
 
     @Override
-    public boolean isTrendShow() {
+    public boolean isLoading() {
         // Defaults to false while no listener is set.
         boolean isShow = false;
         if (listener != null) {
-            isShow = listener.isTrendShow();
+            isShow = listener.isCalendarEnabled();
         }
         Logger.debug("debug", "isTrendShow isShow = " + isShow);
         return isShow;
@@ -213,22 +213,22 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     public void setWeatherBusy(boolean isBusy) {
         if (weatherView != null) {
             if (isBusy) {
-                weatherView.startRefreshAnim();
+                weatherView.startLoading();
             } else {
-                weatherView.stopRefreshAnim();
+                weatherView.stopLoading();
             }
         }
     }
 
     public void setCalendarTitle(String title) {
         if (calendarView != null) {
-            calendarView.setTitle(title);
+            calendarView.setTipsLeft(title);
         }
     }
 
     public void setWeatherEnabled(boolean enable) {
         if (weatherView != null) {
-            weatherView.setWeatherEnabled(enable);
+            weatherView.setRefreshVisible(enable);
         }
     }
 
@@ -238,7 +238,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
 
     public void refreshCalendar() {
         if (calendarView != null) {
-            calendarView.refresh();
+            calendarView.refreshBackground();
         }
     }
 
@@ -247,6 +247,6 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     }
 
     public void setWeatherLoading(boolean isLoading) {
-        weatherView.setLoading(isLoading);
+        setWeatherBusy(isLoading);
 	}
 }

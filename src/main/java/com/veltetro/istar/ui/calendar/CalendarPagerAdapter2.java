@@ -1,6 +1,7 @@
 package com.veltetro.istar.ui.calendar;
 
 import android.content.Context;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -8,8 +9,8 @@ import com.veltetro.istar.config.ServerConfig;
 import com.veltetro.istar.model.Holiday;
 import com.veltetro.istar.model.WeatherInfo;
 import com.veltetro.istar.service.WeatherService;
+import com.veltetro.istar.ui.calendar.CalendarAdapter.OnDayClickListener;
 import com.veltetro.istar.ui.home.CalendarFragment;
-import com.veltetro.istar.ui.view.BasePagerAdapter;
 import com.veltetro.istar.ui.view.CalendarPager;
 import com.veltetro.istar.ui.view.VScrollerView;
 import com.veltetro.istar.util.CalendarUtil;
@@ -27,7 +28,7 @@ import java.util.Map;
  * 100 months back and 899 forward. Views are keyed by position % pageCount, so positions four
  * apart share one CalendarPager, and at most four exist.
  */
-public class CalendarPagerAdapter2 extends BasePagerAdapter implements OnDayClickListener, CalendarPager.Observer {
+public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickListener, CalendarPager.Observer {
     public VScrollerView scroller;
 
     public WeatherInfo weatherInfo;

@@ -24,7 +24,7 @@ import com.veltetro.istar.config2.IStarConfig;
 import com.veltetro.istar.model.AmusingBlockModel;
 import com.veltetro.istar.model.AmusingLineModel;
 import com.veltetro.istar.model.AmusingViewModel;
-import com.veltetro.istar.stat.StatUtils;
+import com.veltetro.istar.navigation.Analytics;
 import com.veltetro.istar.ui.WebActivity;
 import com.veltetro.istar.ui.base.BaseFragment;
 import com.veltetro.istar.util.CommonUtils;
@@ -253,7 +253,7 @@ public class AmusingFragment extends BaseFragment {
 				if (eventTitle == null) {
 					eventTitle = "";
 				}
-				StatUtils.eventBaiDuStatics(getContext(), "mof", eventTitle);
+				Analytics.eventBaiDuStatics(getContext(), "mof", eventTitle);
 				openWebPage(model.getUrl(), model.getTitle(),model.getHiddenTitle());
 			}
 		});

@@ -19,7 +19,7 @@ import com.veltetro.istar.ui.base.BaseFragment;
 import com.veltetro.istar.ui.calendar.CalendarPagerAdapter;
 import com.veltetro.istar.ui.calendar.CalendarPagerAdapter2;
 import com.veltetro.istar.ui.view.CalendarDayView;
-import com.veltetro.istar.ui.view.ModeSwitchView.ViewModeType;
+import com.veltetro.istar.ui.view.CalendarPager.ViewModeType;
 import com.veltetro.istar.ui.view.VScrollerView;
 import com.veltetro.istar.util.CalendarInfo;
 import com.veltetro.istar.util.CalendarManager;
@@ -364,7 +364,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		// Calendar.MONTH is zero-based while month here is 1-based.
 		calendar.set(Calendar.MONTH, month - 1);
 		// 选中日期
-		int maxDay = CalendarUtil.getMonthDays(year, month);
+		int maxDay = CalendarUtil.getDaysInMonth(year, month);
 		// Clamps to the month length, so day 31 moved into a 28-day February selects the 28th
 		// instead of rolling into March. The lunar and yi-ji text below use this clamped day.
 		if (day > maxDay) {
@@ -392,7 +392,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 			setDayDetails(instance.getCalendarDetails(cache));
 		} else {
 
-			Map<String, Integer> lunarMap = CalendarUtil.solarToLunar(year, month, day);
+			Map<String, Integer> lunarMap = CalendarUtil.getLunarDate(year, month, day);
 			setLunarText(CalendarUtil.getLunarDateText(lunarMap.get("y"), lunarMap.get("m"), lunarMap.get("d")));
 			setDayDetails(instance.buildLunarDetails(year, month, day, lunarMap.get("y"), lunarMap.get("m"),
 					lunarMap.get("d")));
@@ -458,7 +458,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	}
 
 	public void setTitle(String year) {
-		topAdapter.setYear2(year);
+		topAdapter.setYear(year);
 	}
 
 	public void setWeekTitle(int month) {
@@ -467,7 +467,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	}
 
 	public void setCityName(String city) {
-		topAdapter.setLocation2(city);
+		topAdapter.setLocation(city);
 	}
 
 	public void setDateTitle(int year, int month, int day) {
@@ -479,7 +479,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	}
 
 	public void setLunarText(String lunar) {
-		topAdapter.setChinaDate2(lunar);
+		topAdapter.setChinaDate(lunar);
 	}
 
 	public void setDayDetails(Map<String, String> detailMap) {
@@ -488,7 +488,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 
 	public void setYijiText(String text) {
 		Logger.debug("CalendarFragment", "yiji--->"+text);
-		topAdapter.setYiJi2(text);
+		topAdapter.setYiJi(text);
 	}
 
 	int scrollFix = 0;

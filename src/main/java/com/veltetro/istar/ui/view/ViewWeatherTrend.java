@@ -597,7 +597,7 @@ public class ViewWeatherTrend extends RelativeLayout implements ConfigCallback {
         }
         AsyncRequest request = new AsyncRequest(new BackgroundTask() {
             @Override
-            public Object call() {
+            public Object doInBackground() {
                 return WeatherApi.getTrend(currentCity.getCityID());
             }
         }, this, 100);
@@ -605,7 +605,7 @@ public class ViewWeatherTrend extends RelativeLayout implements ConfigCallback {
     }
 
     @Override
-    public void onStepChanged(int stepMsg, int arg1, int arg2, Object object, String message) {
+    public void onServiceResult(int stepMsg, int arg1, int arg2, Object object, String message) {
         // Only step codes 1 (start) and 3 (end) are handled; others are ignored.
         switch (stepMsg) {
             case 1:

@@ -60,7 +60,7 @@ public class WeatherAnimateParentView extends RelativeLayout {
 
     private int           rainWidth;                                                                      //水流宽度
 
-    private boolean       running             = false;                                                    //是否在 运行
+    private boolean       running             = true;                                                     //是否在 运行
     private int           animDuration        = defaultDuration;                                          //3000毫秒 下落完
 
     private int           interval            = 800;                                                      //定时器 间隔

@@ -162,7 +162,7 @@ public class WeatherTopLayout extends BaseTopLayout implements View.OnClickListe
     public void updateAnimation(boolean isDay, WeatherInfo weatherInfo) {
         animateParent.showPlanet(isDay);
         if (weatherInfo != null) {
-            animateParent.adjustSunAlpha(weatherInfo.weatherCode);
+            animateParent.adjustSunAlpha(weatherInfo.weatherType);
         }
     }
 

@@ -11,8 +11,8 @@ import android.widget.ImageButton;
 import com.veltetro.zaerrstrear.R;
 
 /**
- * Container for the weather trend view and its close button. It slides in when shown with a height
- * and slides out through show().
+ * Container for the weather trend view and its close button. It slides in through show() with a
+ * height and slides out through hide().
  */
 public class WeatherTrendLayout extends FrameLayout {
     private Context context;
@@ -53,7 +53,7 @@ public class WeatherTrendLayout extends FrameLayout {
     /**
      * The height is applied before loadTrend so the trend is laid out at that size.
      */
-    public void showWithHeight(View dimView, int height) {
+    public void show(View dimView, int height) {
         trendView.setViewHeight(height);
         trendView.loadTrend();
         slideIn();
@@ -64,7 +64,7 @@ public class WeatherTrendLayout extends FrameLayout {
      * Clears the loaded flag first, so isShowing is false from here on. dimView is hidden only
      * once the animation ends.
      */
-    public void show(final View dimView) {
+    public void hide(final View dimView) {
         trendView.resetLoaded();
         slideOut(dimView);
     }
