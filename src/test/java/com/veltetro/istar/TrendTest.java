@@ -1,0 +1,122 @@
+package com.veltetro.istar;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.veltetro.istar.model.IStarCity;
+import com.veltetro.istar.ui.IStartActivity;
+import com.veltetro.istar.ui.view.ViewWeatherTrend;
+import com.veltetro.istar.ui.view.WeatherTopLayout;
+import com.veltetro.istar.ui.view.WeatherTrendLayout;
+import com.veltetro.istar.ui.view.WthAnimSurfaceView;
+import com.veltetro.istar.util.FileCache;
+import com.veltetro.istar.util.PreferenceStore;
+import com.veltetro.zaerrstrear.R;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrendTest extends AppTestBase {
+
+    private static IStartActivity startWithCity() {
+        IStarCity city = new IStarCity();
+        city.setCityID("101270101");
+        city.setName("成都");
+        city.setLabel("search");
+        PreferenceStore.putObject(app(), "city_obj", city);
+        return startApp();
+    }
+
+    private static WeatherTopLayout header(IStartActivity activity) {
+        return findAll(activity.calendarFragment.getView(), WeatherTopLayout.class).get(0);
+    }
+
+    /** Taps the weather area of the header, as the user opens the trend panel. */
+    private static void openTrend(IStartActivity activity) {
+        header(activity).findViewById(R.id.ly_wth_container).performClick();
+        settle();
+    }
+
+    private static FrameLayout dimArea(IStartActivity activity) {
+        return (FrameLayout) ((View) panel(activity).getParent());
+    }
+
+    private static WeatherTrendLayout panel(IStartActivity activity) {
+        return findAll(activity.getWindow().getDecorView(), WeatherTrendLayout.class).get(0);
+    }
+
+    private static boolean headerAnimating(IStartActivity activity) {
+        return findAll(header(activity), WthAnimSurfaceView.class).get(0).isAnimating();
+    }
+
+    @Test
+    public void weatherTapShowsTheCityTrendAndReusesItWithinFiveMinutes() {
+        IStartActivity activity = startWithCity();
+        openTrend(activity);
+        assertEquals(1, server.requestsTo("/weather/queryTrend").size());
+        assertTrue(server.requestsTo("/weather/queryTrend").get(0).contains("c=101270101"));
+        assertTrue(FileCache.read("/istar-file/config_cache_trend").contains("101270101"));
+        assertTrue(panel(activity).isShowing() && dimArea(activity).isShown());
+
+        ViewWeatherTrend chart = findAll(panel(activity), ViewWeatherTrend.class).get(0);
+        Bitmap drawn = Bitmap.createBitmap(chart.getLayoutParams().width, chart.getLayoutParams().height,
+                Bitmap.Config.ARGB_8888);
+        chart.layout(0, 0, drawn.getWidth(), drawn.getHeight());
+        chart.draw(new Canvas(drawn));
+        int points = 0;
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                points += drawn.getPixel(x, y) == 0xFF336699 ? 1 : 0;
+            }
+        }
+        assertTrue("the trend points are drawn", points > 0);
+
+        activity.onClose();
+        idleFor(500);
+        openTrend(activity);
+        assertEquals(1, server.requestsTo("/weather/queryTrend").size());
+    }
+
+    @Test
+    public void closeBackOrDimTapHideThePanelAndRestartTheHeader() {
+        IStartActivity activity = startWithCity();
+        openTrend(activity);
+        assertFalse(headerAnimating(activity));
+        panel(activity).findViewById(R.id.btn_close).performClick();
+        assertTrue(headerAnimating(activity));
+        idleFor(500);
+        assertEquals(View.GONE, dimArea(activity).getVisibility());
+
+        openTrend(activity);
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertFalse(panel(activity).isShowing());
+        assertTrue(headerAnimating(activity));
+
+        openTrend(activity);
+        dimArea(activity).performClick();
+        assertFalse(panel(activity).isShowing());
+
+        ShadowToast.reset();
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertEquals(app().getString(R.string.back_app_tips), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutACityTheTrendAsksNothing() {
+        IStartActivity activity = startApp();
+        openTrend(activity);
+        assertEquals(app().getString(R.string.no_city_tips), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.requestsTo("/weather/queryTrend").size());
+    }
+}
