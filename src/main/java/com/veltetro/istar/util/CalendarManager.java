@@ -306,6 +306,10 @@ public class CalendarManager {
         if (cMonth == 1 && zMInx == 12) {
             zMInx = 0;
         }
+        // Likewise a 寅 month (after 立春) still in lunar month 12 takes the next year's stems.
+        if (cMonth == 12 && dMInx == 2) {
+            zMInx += 2;
+        }
         int tMInx = tYIndex * 2 + zMInx;
         // Brings the value into 1..10 for the 1-based stem lookup. tYIndex 3 and zMInx 5 give 11,
         // then 1, which is stem 0.
@@ -359,8 +363,9 @@ public class CalendarManager {
                 index2 = 10;
             }
 
+            // Likewise 0 becomes 12 for the branch (亥).
             if (index3 == 0) {
-                index3 = 11;
+                index3 = 12;
             }
 
             Logger.debug("CalendarIStar", "chinese date temp2=" + o + " 日干Index：" + index2 + "  index" + index3);

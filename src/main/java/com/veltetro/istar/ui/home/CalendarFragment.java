@@ -414,6 +414,8 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 
 		// Does nothing when the scroller is already at the centre position.
 		if (calendarAdapter.getCurrentPosition() != CalendarPagerAdapter2.centerPosition) {
+			// Today's month selects today, not the day picked in another month.
+			calendarAdapter.setCurrentDay(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 			calendarAdapter.selectToTarget(CalendarPagerAdapter2.centerPosition);
 			dateScroller.resetPages();
 			dateScroller.setCurrentItem(CalendarPagerAdapter2.centerPosition);
@@ -464,6 +466,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	public void setWeekTitle(int month) {
 		int backRes = CalendarUtil.getMonthBackground(month);
 		topAdapter.setBackRadius(backRes);
+		topAdapter.setMonthIcon(String.valueOf(month));
 	}
 
 	public void setCityName(String city) {

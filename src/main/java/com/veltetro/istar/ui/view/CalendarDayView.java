@@ -31,7 +31,6 @@ public class CalendarDayView extends RelativeLayout {
     private CalendarManager.CalendarCache cache;
     private CalendarAdapter adapter;
     private Typeface typeface;
-    private CalendarPager.ViewModeType state = CalendarPager.ViewModeType.NORMAL;
     private TextView mark;
     private ImageView weatherIcon;
 
@@ -56,7 +55,6 @@ public class CalendarDayView extends RelativeLayout {
     }
 
     public void refreshState(CalendarPager.ViewModeType state, boolean isCurrent) {
-        this.state = state;
         refreshDisplay();
     }
 
@@ -89,7 +87,7 @@ public class CalendarDayView extends RelativeLayout {
 
     /**
      * Draws the cell from its day: around months in gray, today in orange, the selected day on a
-     * plain orange background, and in WEATHER mode the forecast in place of the tips.
+     * plain orange background, and in its page's WEATHER mode the forecast in place of the tips.
      */
     public void refreshDisplay() {
         if (cache == null) {
@@ -103,7 +101,7 @@ public class CalendarDayView extends RelativeLayout {
         dayText.setText(String.valueOf(cache.day));
         dayText.setTextColor(isToday() && !selected ? colorOrange : plainColor);
 
-        boolean weather = showsWeather(state);
+        boolean weather = showsWeather(((CalendarPager) adapter.getParentView()).getCurrentState());
         if (weather) {
             tipsText.setText(cache.minTemp + "/" + cache.maxTemp + "°");
             tipsText.setTextColor(plainColor);
