@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,14 +55,19 @@ public abstract class AppTestBase {
 
     @After
     public void resetProcess() throws Exception {
-        for (String name : new String[]{"com.veltetro.istar.service.WeatherService",
-                "com.veltetro.istar.config.ServerConfig", "com.veltetro.istar.util.CalendarManager",
-                "com.veltetro.istar.config2.IStarConfig", "com.veltetro.istar.ads.AdManager"}) {
-            setStatic(Class.forName(name), "instance", null);
-        }
-        setStatic(com.squareup.picasso.Picasso.class, "singleton", null);
+        resetSingletons();
         server.stop();
         server = AppServer.start();
+    }
+
+    /** Drops the process-wide state, as a new process of the app starts without it. */
+    protected static void resetSingletons() throws Exception {
+        for (String name : new String[]{"service.WeatherService", "config.ServerConfig", "util.CalendarManager",
+                "config2.IStarConfig", "ads.AdManager"}) {
+            setStatic(Class.forName("com.veltetro.istar." + name), "instance", null);
+        }
+        setStatic(com.squareup.picasso.Picasso.class, "singleton", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
     }
 
     protected static void setStatic(Class<?> type, String field, Object value) throws Exception {
