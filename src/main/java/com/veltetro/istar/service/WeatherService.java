@@ -1,6 +1,7 @@
 package com.veltetro.istar.service;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.util.SparseArray;
 
 import com.veltetro.istar.model.AmusingViewModel;
@@ -14,6 +15,7 @@ import com.veltetro.istar.weather.RequestParams;
 import com.veltetro.istar.weather.WeatherApi;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -107,6 +109,12 @@ public class WeatherService {
     }
 
     private void start(ConfigCallback callback, int what, BackgroundTask task) {
+        // Only the requests still running are kept for release.
+        for (Iterator<AsyncRequest> kept = requests.iterator(); kept.hasNext(); ) {
+            if (kept.next().getStatus() == AsyncTask.Status.FINISHED) {
+                kept.remove();
+            }
+        }
         AsyncRequest request = new AsyncRequest(task, callback, what);
         requests.add(request);
         request.execute(new RequestParams[0]);
