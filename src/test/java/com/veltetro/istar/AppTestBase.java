@@ -11,8 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.veltetro.istar.model.IStarCity;
 import com.veltetro.istar.service.IStartService;
 import com.veltetro.istar.ui.IStartActivity;
+import com.veltetro.istar.util.PreferenceStore;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -78,6 +80,15 @@ public abstract class AppTestBase {
 
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A city chosen by search and saved, as the app saves the current city. */
+    protected static void saveCity(String id, String name) {
+        IStarCity city = new IStarCity();
+        city.setCityID(id);
+        city.setName(name);
+        city.setLabel("search");
+        PreferenceStore.putObject(app(), "city_obj", city);
     }
 
     /** The last known fix the device reports, as Android's LocationManager would. */

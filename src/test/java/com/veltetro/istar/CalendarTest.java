@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nlf.calendar.Lunar;
 import com.nlf.calendar.Solar;
-import com.veltetro.istar.model.IStarCity;
 import com.veltetro.istar.service.WeatherService;
 import com.veltetro.istar.ui.IStartActivity;
 import com.veltetro.istar.ui.view.CalendarDayView;
@@ -20,7 +19,6 @@ import com.veltetro.istar.ui.view.VScrollerView;
 import com.veltetro.istar.util.CalendarManager;
 import com.veltetro.istar.util.CalendarManager.CalendarCache;
 import com.veltetro.istar.util.FileCache;
-import com.veltetro.istar.util.PreferenceStore;
 import com.veltetro.zaerrstrear.R;
 
 import org.json.JSONObject;
@@ -136,11 +134,7 @@ public class CalendarTest extends AppTestBase {
 
     @Test
     public void datePageShowsPlainGridAndWeatherPageTheForecast() {
-        IStarCity city = new IStarCity();
-        city.setCityID("101020100");
-        city.setName("上海");
-        city.setLabel("search");
-        PreferenceStore.putObject(app(), "city_obj", city);
+        saveCity("101020100", "上海");
         activity = startApp();
         CalendarDayView today = page().getCurrentSelect();
         waitFor("forecast", today::hasWeather);

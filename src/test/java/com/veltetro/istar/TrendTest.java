@@ -6,14 +6,12 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.veltetro.istar.model.IStarCity;
 import com.veltetro.istar.ui.IStartActivity;
 import com.veltetro.istar.ui.view.ViewWeatherTrend;
 import com.veltetro.istar.ui.view.WeatherTopLayout;
 import com.veltetro.istar.ui.view.WeatherTrendLayout;
 import com.veltetro.istar.ui.view.WthAnimSurfaceView;
 import com.veltetro.istar.util.FileCache;
-import com.veltetro.istar.util.PreferenceStore;
 import com.veltetro.zaerrstrear.R;
 
 import org.junit.Test;
@@ -28,11 +26,7 @@ import static org.junit.Assert.assertTrue;
 public class TrendTest extends AppTestBase {
 
     private static IStartActivity startWithCity() {
-        IStarCity city = new IStarCity();
-        city.setCityID("101270101");
-        city.setName("成都");
-        city.setLabel("search");
-        PreferenceStore.putObject(app(), "city_obj", city);
+        saveCity("101270101", "成都");
         return startApp();
     }
 

@@ -53,14 +53,6 @@ public class WeatherTest extends AppTestBase {
     /** Shanghai's forecast in the server's data, from today on. */
     private static final String[] SH_DAYS = {"14/21°", "15/20°", "13/18°", "12/19°", "13/22°", "14/23°", "15/21°"};
 
-    private static void saveCity(String id, String name) {
-        IStarCity city = new IStarCity();
-        city.setCityID(id);
-        city.setName(name);
-        city.setLabel("search");
-        PreferenceStore.putObject(app(), "city_obj", city);
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
