@@ -26,7 +26,7 @@ public class RunApp extends AppTestBase {
 
     @Test
     public void run() throws IOException {
-        setLocationFix(31.23, 121.47);
+        setLocationFix(31.23, 121.47, "上海市", "上海市", "黄浦区");
         IStartActivity activity = startApp();
         settle();
         View screen = activity.getWindow().getDecorView();

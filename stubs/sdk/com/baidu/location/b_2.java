@@ -1,5 +1,6 @@
 // Stand-in for the location SDK's result type (no registry serves the SDK): holds the values the app
-// reads through the SDK's getter names; IStartService fills it from Android's LocationManager.
+// reads through the SDK's getter names; IStartService fills it from Android's LocationManager (the
+// fix) and Android's Geocoder (its province, city and district, empty when the geocoder finds none).
 package com.baidu.location;
 
 public class b_2 {

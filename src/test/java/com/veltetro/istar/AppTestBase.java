@@ -3,6 +3,8 @@ package com.veltetro.istar;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -25,11 +27,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import appserver.AppServer;
@@ -44,6 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static AppServer server;
+    /** what the device's geocoder finds at the fix, handed to the app's service at start */
+    private static final List<Address> geocoderAnswer = new ArrayList<Address>();
 
     @BeforeClass
     public static void startServer() {
@@ -57,6 +63,7 @@ public abstract class AppTestBase {
 
     @After
     public void resetProcess() throws Exception {
+        geocoderAnswer.clear();
         resetSingletons();
         server.stop();
         server = AppServer.start();
@@ -91,14 +98,25 @@ public abstract class AppTestBase {
         PreferenceStore.putObject(app(), "city_obj", city);
     }
 
-    /** The last known fix the device reports, as Android's LocationManager would. */
-    protected static void setLocationFix(double latitude, double longitude) {
+    /**
+     * The last known fix the device reports, as Android's LocationManager would, and the province,
+     * city and district its geocoder finds there (none when not given).
+     */
+    protected static void setLocationFix(double latitude, double longitude, String... placeNames) {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         LocationManager manager = (LocationManager) app().getSystemService(LocationManager.class);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        geocoderAnswer.clear();
+        if (placeNames.length == 3) {
+            Address address = new Address(Locale.CHINA);
+            address.setAdminArea(placeNames[0]);
+            address.setLocality(placeNames[1]);
+            address.setSubLocality(placeNames[2]);
+            geocoderAnswer.add(address);
+        }
     }
 
     /** Launches IStartActivity with its service bound, and lets the start run (loading screen included). */
@@ -106,6 +124,7 @@ public abstract class AppTestBase {
         IStartService service = Robolectric.buildService(IStartService.class).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), IStartService.class), service.onBind(null));
+        shadowOf((Geocoder) ReflectionHelpers.getField(service, "geocoder")).setFromLocation(geocoderAnswer);
         ActivityController<IStartActivity> controller = Robolectric.buildActivity(IStartActivity.class).setup();
         IStartActivity activity = controller.get();
         settle();

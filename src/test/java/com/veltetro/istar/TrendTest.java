@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.veltetro.istar.ui.IStartActivity;
-import com.veltetro.istar.ui.view.ViewWeatherTrend;
 import com.veltetro.istar.ui.view.WeatherTopLayout;
 import com.veltetro.istar.ui.view.WeatherTrendLayout;
 import com.veltetro.istar.ui.view.WthAnimSurfaceView;
@@ -61,18 +60,17 @@ public class TrendTest extends AppTestBase {
         assertTrue(FileCache.read("/istar-file/config_cache_trend").contains("101270101"));
         assertTrue(panel(activity).isShowing() && dimArea(activity).isShown());
 
-        ViewWeatherTrend chart = findAll(panel(activity), ViewWeatherTrend.class).get(0);
-        Bitmap drawn = Bitmap.createBitmap(chart.getLayoutParams().width, chart.getLayoutParams().height,
-                Bitmap.Config.ARGB_8888);
-        chart.layout(0, 0, drawn.getWidth(), drawn.getHeight());
-        chart.draw(new Canvas(drawn));
+        // drawn as the window draws it, from the dimmed area over the app down to the chart
+        View screen = dimArea(activity);
+        Bitmap drawn = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(drawn));
         int points = 0;
         for (int x = 0; x < drawn.getWidth(); x++) {
             for (int y = 0; y < drawn.getHeight(); y++) {
                 points += drawn.getPixel(x, y) == 0xFF336699 ? 1 : 0;
             }
         }
-        assertTrue("the trend points are drawn", points > 0);
+        assertTrue("the trend points are drawn on the screen", points > 0);
 
         activity.onClose();
         idleFor(500);

@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,21 +123,36 @@ public class WeatherTest extends AppTestBase {
     }
 
     @Test
-    public void withoutSavedCityTheLocationGivesTheWeather() {
+    public void withoutSavedCityTheLocationGivesTheWeather() throws Exception {
         startApp();
         assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
 
-        setLocationFix(31.23, 121.47);
+        setLocationFix(39.90, 116.40, "北京市", "北京市", "东城区");
         IStartActivity activity = startApp();
-        List<String> asks = server.requestsTo("/weather");
-        String last = asks.get(asks.size() - 1);
-        assertTrue(last, last.contains("la=31.23") && last.contains("lo=121.47"));
+        assertTrue(lastWeatherAsk().containsAll(Arrays.asList("la=39.9", "lo=116.4", "p=北京市", "city=北京市", "d=东城区")));
+        assertEquals("北京", text(activity, R.id.tv_location));
+        IStarCity saved = (IStarCity) PreferenceStore.getObject(app(), "city_obj");
+        assertEquals("101010100", saved.getCityID());
+        assertEquals("北京市_北京市_东城区", saved.getLabel());
+
+        // the next start finds the user elsewhere: the weather follows the fix, not the saved city
+        resetSingletons();
+        app().onCreate();
+        setLocationFix(31.23, 121.47, "上海市", "上海市", "黄浦区");
+        activity = startApp();
+        assertTrue(lastWeatherAsk().containsAll(Arrays.asList("la=31.23", "lo=121.47", "city=上海市")));
         assertEquals("上海", text(activity, R.id.tv_location));
         assertEquals("18", text(activity, R.id.tv_weather_tem));
-        IStarCity saved = (IStarCity) PreferenceStore.getObject(app(), "city_obj");
-        assertEquals(SH, saved.getCityID());
-        assertEquals("__", saved.getLabel()); // the fix's key: its province, city and district are empty
+        saved = (IStarCity) PreferenceStore.getObject(app(), "city_obj");
+        assertEquals("上海市_上海市_黄浦区", saved.getLabel());
         assertEquals(SH, WeatherService.getInstance().getCurrentCity().getCityID());
+    }
+
+    /** The parameters of the latest weather request, decoded. */
+    private static List<String> lastWeatherAsk() throws Exception {
+        List<String> asks = server.requestsTo("/weather");
+        String last = asks.get(asks.size() - 1);
+        return Arrays.asList(URLDecoder.decode(last.substring(last.indexOf('?') + 1), "UTF-8").split("&"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.veltetro.istar.service;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Binder;
@@ -21,7 +23,9 @@ import com.veltetro.istar.util.Logger;
 import com.veltetro.istar.weather.RequestParams;
 import com.veltetro.istar.weather.WeatherApi;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -38,7 +42,8 @@ public class IStartService extends Service {
     private final IBinder binder = new LocalBinder();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private ServiceListener listener;
-    private Runnable pendingLocation;
+    private volatile Thread pendingLocation;
+    private Geocoder geocoder;
 
     public class LocalBinder extends Binder {
         public IStartService getService() {
@@ -50,6 +55,12 @@ public class IStartService extends Service {
         void onReceiveLocation(b_2 location);
 
         void onUpdateAvailable(Bundle updateInfo);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        geocoder = new Geocoder(this);
     }
 
     @Override
@@ -81,31 +92,60 @@ public class IStartService extends Service {
     }
 
     /**
-     * Hands the listener the last known fix on the main thread.
+     * Hands the listener the last known fix on the main thread, with its place names looked up
+     * off the main thread.
      */
     public void startLocation() {
-        Location fix = lastKnownFix(this);
-        final b_2 location = fix == null
-                ? new b_2(LOC_FAILED, 0, 0, "", "", "", "")
-                : new b_2(LOC_FIX, fix.getLatitude(), fix.getLongitude(), "wgs84", "", "", "");
-        stopLocation();
-        pendingLocation = new Runnable() {
+        final Location fix = lastKnownFix(this);
+        pendingLocation = new Thread("location") {
             @Override
             public void run() {
-                pendingLocation = null;
-                if (listener != null) {
-                    listener.onReceiveLocation(location);
-                }
+                final Thread lookup = this;
+                final b_2 location = fix == null
+                        ? new b_2(LOC_FAILED, 0, 0, "", "", "", "")
+                        : withPlaceNames(fix);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (pendingLocation != lookup) return; // stopped, or started again
+                        pendingLocation = null;
+                        if (listener != null) {
+                            listener.onReceiveLocation(location);
+                        }
+                    }
+                });
             }
         };
-        handler.post(pendingLocation);
+        pendingLocation.start();
     }
 
     public void stopLocation() {
-        if (pendingLocation != null) {
-            handler.removeCallbacks(pendingLocation);
-            pendingLocation = null;
+        pendingLocation = null;
+    }
+
+    /**
+     * The fix with the province, city and district that Android's geocoder finds for it; the names
+     * stay empty when the geocoder is absent, fails or finds nothing.
+     */
+    private b_2 withPlaceNames(Location fix) {
+        String province = "", city = "", district = "";
+        try {
+            List<Address> found = Geocoder.isPresent()
+                    ? geocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1) : null;
+            if (found != null && !found.isEmpty()) {
+                Address address = found.get(0);
+                province = orEmpty(address.getAdminArea());
+                city = orEmpty(address.getLocality());
+                district = orEmpty(address.getSubLocality());
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            Logger.error("IStartService", "geocoder--->" + e.getMessage());
         }
+        return new b_2(LOC_FIX, fix.getLatitude(), fix.getLongitude(), "wgs84", province, city, district);
+    }
+
+    private static String orEmpty(String name) {
+        return name == null ? "" : name;
     }
 
     /**

@@ -13,12 +13,10 @@ public abstract class BaseTopLayout extends FrameLayout {
     }
 
     public void show() {
-        setVisibility(VISIBLE);
         onShow();
     }
 
     public void hide() {
-        setVisibility(INVISIBLE);
         onHide();
     }
 
