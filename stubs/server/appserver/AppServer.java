@@ -123,6 +123,16 @@ public class AppServer {
         return out;
     }
 
+    /** The queries of {@link #requestsTo(String)}, decoded. */
+    public List<Map<String, String>> queriesTo(String path) {
+        List<Map<String, String>> out = new ArrayList<Map<String, String>>();
+        for (String r : requestsTo(path)) {
+            int q = r.indexOf('?');
+            out.add(parseQuery(q < 0 ? null : r.substring(q + 1)));
+        }
+        return out;
+    }
+
     // ---------------------------------------------------------------- dispatch
 
     private void handle(HttpExchange ex) throws IOException {

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -72,9 +71,7 @@ public class ServerConfigTest extends AppTestBase {
     /** The queries of the /config requests, the refreshes (with "first") or the holiday fetches. */
     private static List<Map<String, String>> configQueries(boolean refresh) {
         List<Map<String, String>> out = new ArrayList<Map<String, String>>();
-        for (String r : server.requestsTo("/config")) {
-            Map<String, String> q = new HashMap<String, String>();
-            for (String p : r.replaceFirst(".*\\?", "").split("&")) q.put(p.split("=", 2)[0], p.replaceFirst("[^=]*=?", ""));
+        for (Map<String, String> q : server.queriesTo("/config")) {
             if (q.containsKey("first") == refresh) out.add(q);
         }
         return out;

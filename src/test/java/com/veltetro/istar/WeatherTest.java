@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
-import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,7 +128,12 @@ public class WeatherTest extends AppTestBase {
 
         setLocationFix(39.90, 116.40, "北京市", "北京市", "东城区");
         IStartActivity activity = startApp();
-        assertTrue(lastWeatherAsk().containsAll(Arrays.asList("la=39.9", "lo=116.4", "p=北京市", "city=北京市", "d=东城区")));
+        Map<String, String> ask = lastWeatherAsk();
+        assertEquals("39.9", ask.get("la"));
+        assertEquals("116.4", ask.get("lo"));
+        assertEquals("北京市", ask.get("p"));
+        assertEquals("北京市", ask.get("city"));
+        assertEquals("东城区", ask.get("d"));
         assertEquals("北京", text(activity, R.id.tv_location));
         IStarCity saved = (IStarCity) PreferenceStore.getObject(app(), "city_obj");
         assertEquals("101010100", saved.getCityID());
@@ -140,7 +144,10 @@ public class WeatherTest extends AppTestBase {
         app().onCreate();
         setLocationFix(31.23, 121.47, "上海市", "上海市", "黄浦区");
         activity = startApp();
-        assertTrue(lastWeatherAsk().containsAll(Arrays.asList("la=31.23", "lo=121.47", "city=上海市")));
+        ask = lastWeatherAsk();
+        assertEquals("31.23", ask.get("la"));
+        assertEquals("121.47", ask.get("lo"));
+        assertEquals("上海市", ask.get("city"));
         assertEquals("上海", text(activity, R.id.tv_location));
         assertEquals("18", text(activity, R.id.tv_weather_tem));
         saved = (IStarCity) PreferenceStore.getObject(app(), "city_obj");
@@ -149,10 +156,9 @@ public class WeatherTest extends AppTestBase {
     }
 
     /** The parameters of the latest weather request, decoded. */
-    private static List<String> lastWeatherAsk() throws Exception {
-        List<String> asks = server.requestsTo("/weather");
-        String last = asks.get(asks.size() - 1);
-        return Arrays.asList(URLDecoder.decode(last.substring(last.indexOf('?') + 1), "UTF-8").split("&"));
+    private static Map<String, String> lastWeatherAsk() {
+        List<Map<String, String>> asks = server.queriesTo("/weather");
+        return asks.get(asks.size() - 1);
     }
 
     @Test
