@@ -75,7 +75,7 @@ public class AppServer {
         for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i % 251);
         images.put("/img/banner.png", png(64, 24, 0x3366cc));
         images.put("/img/splash.png", png(36, 64, 0xf5a623));
-        images.put("/img/card.png", png(48, 32, 0x2e9e6b));
+        images.put("/img/card.png", bytes("card.png"));
     }
 
     /** Starts the server on 127.0.0.1 (free port) and points http.proxyHost/http.proxyPort at it. */
@@ -439,9 +439,20 @@ public class AppServer {
     // ---------------------------------------------------------------- helpers
 
     private static JsonNode load(String name) {
+        try {
+            return JSON.readTree(bytes(name));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static byte[] bytes(String name) {
         try (InputStream in = AppServer.class.getResourceAsStream("/server/" + name)) {
             if (in == null) throw new IllegalStateException("missing resource /server/" + name);
-            return JSON.readTree(in);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            return out.toByteArray();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
