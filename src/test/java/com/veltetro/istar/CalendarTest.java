@@ -11,8 +11,10 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.nlf.calendar.Lunar;
 import com.nlf.calendar.Solar;
+import com.veltetro.istar.model.WeatherInfo;
 import com.veltetro.istar.service.WeatherService;
 import com.veltetro.istar.ui.IStartActivity;
+import com.veltetro.istar.ui.calendar.CalendarPagerAdapter2;
 import com.veltetro.istar.ui.view.CalendarDayView;
 import com.veltetro.istar.ui.view.CalendarPager;
 import com.veltetro.istar.ui.view.VScrollerView;
@@ -126,6 +128,11 @@ public class CalendarTest extends AppTestBase {
         assertSelected(YEAR + 1, 3, 20);
         assertEquals(String.valueOf(YEAR + 1), header(R.id.tv_year_cal));
 
+        pick(2024, 2, 29);
+        scroller.setCurrentItem(scroller.getCurrentItem() + 12);
+        settle();
+        assertSelected(2025, 2, 28);
+
         activity.bottomContainer.getChildAt(0).performClick();
         settle();
         assertTrue(page().getCurrentSelect().isToday());
@@ -153,6 +160,15 @@ public class CalendarTest extends AppTestBase {
         settle();
         assertEquals("14/21°", tips(today));
         assertTrue(weatherIcon(today).isShown());
+
+        // a city whose weather is not ready yet has no forecast list
+        activity.calendarFragment.setWeatherModel(WeatherInfo.parseObject("{\"city_code\":1,\"city_id\":\"101020100\"}"));
+        // a mode switch before the neighbouring months exist
+        CalendarPagerAdapter2 months = new CalendarPagerAdapter2(activity, null);
+        months.onPageSelected(2);
+        assertEquals(CalendarPager.ViewModeType.NORMAL, months.getMode());
+        months.selectPageIndex(1);
+        assertEquals(CalendarPager.ViewModeType.WEATHER, months.getMode());
     }
 
     @Test
@@ -179,6 +195,7 @@ public class CalendarTest extends AppTestBase {
         countdown("旧事", today.minusDays(5), today.minusDays(1).format(YMD));
         countdown("坏日期", today, "明天");
         countdown("", today.plusDays(1), today.plusDays(1).format(YMD));
+        activity.calendarFragment.onServiceResult(3, 200, 7, "{\"status\":0,\"push\":null}", null);
         assertEquals("运动会", header(R.id.tv_tips_left));
     }
 

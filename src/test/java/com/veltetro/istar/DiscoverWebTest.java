@@ -7,10 +7,14 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.qq.e.ads.nativ.NativeADDataRef;
+import com.veltetro.istar.ads.TxNativeAd;
 import com.veltetro.istar.ui.IStartActivity;
 import com.veltetro.istar.ui.WebActivity;
 import com.veltetro.zaerrstrear.R;
@@ -22,7 +26,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -121,6 +127,10 @@ public class DiscoverWebTest extends AppTestBase {
         assertEquals(1, web(page).getReloadInvocations());
         assertEquals(View.GONE, errorPanel.getVisibility());
         assertEquals(View.VISIBLE, view.getVisibility());
+        web(page).getWebViewClient().onReceivedError(view, (WebResourceRequest) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null), null);
+        assertEquals(View.GONE, errorPanel.getVisibility()); // one image failed, the page stays
 
         WebActivity shown = open(url, true);
         web(shown).pushEntryToHistory("http://m.service.example/a");
@@ -158,5 +168,20 @@ public class DiscoverWebTest extends AppTestBase {
                 .putExtra("url", "http://m.service.example/x")).create().get();
         assertEquals("资讯", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.ly_title).getVisibility());
+        page = Robolectric.buildActivity(WebActivity.class, intent.putExtra("hidden", false)
+                .putExtra("url", "http://m.service.example/x?stb&title=天气&hidden=true")).create().get();
+        assertEquals("天气", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(View.GONE, page.findViewById(R.id.ly_title).getVisibility());
+    }
+
+    @Test
+    public void anAdAnsweredAfterItsSlotIsReleasedIsNotShown() {
+        FrameLayout slot = new FrameLayout(app());
+        TxNativeAd ad = new TxNativeAd();
+        ad.loadAd(app(), slot, 0);
+        ad.release();
+        ad.onADLoaded(Collections.singletonList((NativeADDataRef) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{NativeADDataRef.class}, (proxy, method, args) -> null)));
+        assertEquals(0, slot.getChildCount());
     }
 }

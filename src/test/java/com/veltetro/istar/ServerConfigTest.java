@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -201,8 +203,11 @@ public class ServerConfigTest extends AppTestBase {
         assertEquals(View.GONE, loading.getVisibility());
         ShadowChoreographer.setPaused(false);
         idleFor(5000);
-        waitFor("splash image", () -> new WebLauncher().loadBitmap(PreferenceStore.getLoadingImageUrl(app())) != null);
+        String url = PreferenceStore.getLoadingImageUrl(app());
+        waitFor("splash image", () -> new WebLauncher().loadBitmap(url) != null);
         assertEquals(1, server.requestsTo("/img/splash.png").size());
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"))));
+        assertTrue(md5, new File(app().getCacheDir(), md5).isFile());
 
         newProcess();
         ShadowChoreographer.setPaused(true);

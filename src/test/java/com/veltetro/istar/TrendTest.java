@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.veltetro.istar.ui.IStartActivity;
+import com.veltetro.istar.ui.view.ViewWeatherTrend;
 import com.veltetro.istar.ui.view.WeatherTopLayout;
 import com.veltetro.istar.ui.view.WeatherTrendLayout;
 import com.veltetro.istar.ui.view.WthAnimSurfaceView;
@@ -16,6 +17,10 @@ import com.veltetro.zaerrstrear.R;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -102,6 +107,34 @@ public class TrendTest extends AppTestBase {
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, back);
         assertEquals(app().getString(R.string.back_app_tips), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aSpanUnderOneDegreeKeepsEveryPointInTheChart() {
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+        FileCache.write("/istar-file/config_cache_trend", "{\"city_id\":\"101270101\",\"ut\":\"" + now
+                + "\",\"list\":[{\"date\":\"00\",\"temp\":10},{\"date\":\"01\",\"temp\":10.5},"
+                + "{\"date\":\"00\",\"temp\":10}]}");
+        IStartActivity activity = startWithCity();
+        openTrend(activity);
+        assertEquals(0, server.requestsTo("/weather/queryTrend").size());
+        ViewWeatherTrend chart = findAll(panel(activity), ViewWeatherTrend.class).get(0);
+        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(drawn));
+        int top = ReflectionHelpers.getField(chart, "scopeTop");
+        int zero = ReflectionHelpers.getField(chart, "zeroLine");
+        float left = ReflectionHelpers.<Integer>getField(chart, "marginLeft");
+        float column = ReflectionHelpers.getField(chart, "columnWidth");
+        for (int i = 0; i < 3; i++) {
+            int x = (int) (left + i * column + column / 2);
+            boolean point = false;
+            for (int dx = -10; dx <= 10; dx++) {
+                for (int y = Math.max(0, top - 10); y <= zero + 10; y++) {
+                    point |= drawn.getPixel(x + dx, y) == 0xFF336699;
+                }
+            }
+            assertTrue("point " + i + " between the chart's top and its zero line", point);
+        }
     }
 
     @Test

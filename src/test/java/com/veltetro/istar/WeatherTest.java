@@ -2,12 +2,18 @@ package com.veltetro.istar;
 
 import android.app.Activity;
 import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.drawable.AnimationDrawable;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -20,6 +26,7 @@ import com.veltetro.istar.service.WeatherService;
 import com.veltetro.istar.ui.IStartActivity;
 import com.veltetro.istar.ui.SearchLocationActivity;
 import com.veltetro.istar.ui.view.CalendarDayView;
+import com.veltetro.istar.ui.view.WeatherAnimateParentView;
 import com.veltetro.istar.util.CommonParams;
 import com.veltetro.istar.util.FileCache;
 import com.veltetro.istar.util.PreferenceStore;
@@ -44,6 +51,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,6 +146,9 @@ public class WeatherTest extends AppTestBase {
         IStarCity saved = (IStarCity) PreferenceStore.getObject(app(), "city_obj");
         assertEquals("101010100", saved.getCityID());
         assertEquals("北京市_北京市_东城区", saved.getLabel());
+        ShadowToast.reset();
+        activity.onReceiveLocation(null); // the location SDK's answer to a fix that failed outright
+        assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
 
         // the next start finds the user elsewhere: the weather follows the fix, not the saved city
         resetSingletons();
@@ -321,6 +332,62 @@ public class WeatherTest extends AppTestBase {
         assertFalse(WeatherInfo.isExpired(time(-600 * 1000L), 3600));
         assertTrue(WeatherInfo.isExpired("", 3600));
         assertTrue(WeatherInfo.isExpired("yesterday", 3600));
+
+        WeatherInfo noColours = WeatherInfo.parseObject("{\"city_code\":0,\"city_id\":\"" + SH
+                + "\",\"weather\":{\"city\":\"上海\",\"wt\":\"01\"}}");
+        assertNotNull(noColours);
+        assertEquals("上海", noColours.getCity());
+    }
+
+    /** The header's rain and snow: on screen, at most five splash flowers, and stopped with their timer. */
+    @Test
+    public void rainAndSnowScenesStayOnScreenAndStopWithTheirTimer() {
+        IStartActivity activity = startApp();
+        WeatherAnimateParentView sky = new WeatherAnimateParentView(activity);
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        sky.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(332, View.MeasureSpec.EXACTLY));
+        sky.layout(0, 0, width, 332);
+        sky.updateHeight(332);
+        for (int i = 0; i < 40; i++) {
+            sky.spawnRainDrop();
+            sky.spawnSnow();
+        }
+        List<View> drops = findAll(sky, View.class); // an ended fall removes its view
+        int moving = 0;
+        for (View child : drops) {
+            Animation fall = child.getAnimation();
+            if (fall == null) continue;
+            int left = ((RelativeLayout.LayoutParams) child.getLayoutParams()).leftMargin;
+            fall.initialize(1, 1, width, 332);
+            fall.setStartTime(0);
+            for (long at : new long[]{0, fall.getDuration()}) {
+                Transformation t = new Transformation();
+                fall.getTransformation(at, t);
+                float[] m = new float[9];
+                t.getMatrix().getValues(m);
+                float x = left + m[Matrix.MTRANS_X];
+                assertTrue("x " + x + " of " + width, x >= 0 && x <= width);
+            }
+            moving++;
+        }
+        assertTrue(moving > 40);
+
+        for (int i = 0; i < 10; i++) sky.addFlower(100, 300);
+        sky.removeExpiredFlowers(5);
+        sky.addFlower(100, 300);
+        int flowers = 0;
+        for (ImageView view : findAll(sky, ImageView.class)) {
+            flowers += view.getDrawable() instanceof AnimationDrawable ? 1 : 0;
+        }
+        assertEquals(5, flowers);
+
+        sky.startRainTimer(10);
+        sleep(1400);
+        assertTrue(sky.handler.hasMessages(2));
+        sky.stopAnimations();
+        sleep(600);
+        assertFalse(sky.handler.hasMessages(2));
     }
 
     private static int closedPort() throws Exception {

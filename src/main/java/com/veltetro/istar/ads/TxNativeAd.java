@@ -42,7 +42,8 @@ public class TxNativeAd extends BaseAd implements NativeAD.NativeAdListener {
 
 
     public void showAd() {
-        if (nativeData != null) {
+        // After release there is no container: an ad that arrives then is not shown.
+        if (nativeData != null && container != null) {
             Logger.debug("ads-tx-native", "showAd " + nativeData.toString());
             View view = LayoutInflater.from(context).inflate(R.layout.tx_native_itme, null);
             container.addView(view);

@@ -207,27 +207,25 @@ public class ServerConfig implements ConfigCallback {
                     JSONObject object = jsonObject.getJSONObject("holidays");
                     Holiday holiday = Holiday.parseJson(object);
 
-                    if (holiday == null) {
-                        return;
-                    }
-                    Logger.debug("IServerConfig", "holiday is " + holiday.toString());
-                    configStore.setHoliday(holiday);
-                    Intent intent = new Intent("broad_cast_holiday");
-                    intent.putExtra("year", holiday.getYear());
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                    if (holiday != null) {
+                        Logger.debug("IServerConfig", "holiday is " + holiday.toString());
+                        configStore.setHoliday(holiday);
+                        Intent intent = new Intent("broad_cast_holiday");
+                        intent.putExtra("year", holiday.getYear());
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
-                    FileCache.write("/config_cache_holiday" + String.valueOf(holiday.getYear()), object.toString());
+                        FileCache.write("/config_cache_holiday" + String.valueOf(holiday.getYear()), object.toString());
+                    }
                 }
                 if (jsonObject.has("calendar_banner")) {
                     JSONObject object = jsonObject.getJSONObject("calendar_banner");
                     CalendarBanner calendarBanner = CalendarBanner.parseJson(object);
-                    if (calendarBanner == null) {
-                        return;
+                    if (calendarBanner != null) {
+                        configStore.setCalendarBanner(calendarBanner);
+                        FileCache.write("/istar-file/config_cache_calendar_banner", object.toString());
+                        Intent intent = new Intent("broad_cast_banner");
+                        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                     }
-                    configStore.setCalendarBanner(calendarBanner);
-                    FileCache.write("/istar-file/config_cache_calendar_banner", object.toString());
-                    Intent intent = new Intent("broad_cast_banner");
-                    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
                 }
                 if (jsonObject.has("amusing")) {
                     String configStr = jsonObject.getString("amusing");

@@ -93,10 +93,11 @@ public class WeatherInfo {
                 weatherInfo.gTime = jsonObject.optInt("g_time");
 
                 // Side effect: every full record replaces the shared IStarConfig infoMap with a
-                // map from code to name and colour. A repeated code keeps the last entry.
+                // map from code to name and colour. A repeated code keeps the last entry, and a
+                // record without config gives an empty map.
                 Map<String, Map> pmColors = new HashMap<>();
                 JSONArray colorConfig = jObject.optJSONArray("config");
-                for (int i = 0; i < colorConfig.length(); i++) {
+                for (int i = 0; colorConfig != null && i < colorConfig.length(); i++) {
                     JSONObject color = colorConfig.getJSONObject(i);
                     Map<String, String> item = new HashMap<>();
                     item.put("name", color.optString("name"));

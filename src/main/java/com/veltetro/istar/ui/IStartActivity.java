@@ -435,7 +435,7 @@ public class IStartActivity extends ServiceActivity
     @Override
     public void onReceiveLocation(b_2 location) {
         connectState--;
-        Logger.debug(TAG, "location--->onReceiveLocation。." + location.j());
+        Logger.debug(TAG, "location--->onReceiveLocation。." + (null == location ? null : location.j()));
         if (null == location || (167 == location.j())) {
             showLocationError(40007);
         } else {

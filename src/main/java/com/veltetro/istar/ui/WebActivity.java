@@ -61,6 +61,7 @@ public class WebActivity extends ServiceActivity implements IStarWebView.WebView
     private View customView;
     private FrameLayout customViewContainer;
     private WebChromeClient.CustomViewCallback customViewCallback;
+    private int orientationBeforeCustomView;
     private static final FrameLayout.LayoutParams FILL_PARAMS = new FrameLayout.LayoutParams(
             FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -264,11 +265,14 @@ public class WebActivity extends ServiceActivity implements IStarWebView.WebView
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
                 // On newer platforms, super forwards main-frame errors to the older overload
-                // below, so both handlers can run for one failure.
+                // below, so both handlers can run for one failure. A failed sub-resource, such as
+                // one image, leaves the page shown.
                 super.onReceivedError(view, request, error);
                 Logger.debug("WebActivity", "webview--->onReceivedError2");
-                progressBar.setVisibility(View.GONE);
-                showErrorView(true);
+                if (request.isForMainFrame()) {
+                    progressBar.setVisibility(View.GONE);
+                    showErrorView(true);
+                }
             }
 
             @Override
@@ -324,6 +328,7 @@ public class WebActivity extends ServiceActivity implements IStarWebView.WebView
             return;
         }
 
+        orientationBeforeCustomView = getRequestedOrientation();
         setOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         customViewContainer = new FrameLayout(this);
         customViewContainer.setBackgroundResource(R.color.black_a);
@@ -341,15 +346,15 @@ public class WebActivity extends ServiceActivity implements IStarWebView.WebView
     }
 
     /**
-     * Restores the page, clears fullscreen and requests portrait. Fields are cleared before the
-     * callback, so a repeated hide does nothing.
+     * Restores the page, clears fullscreen and requests the orientation asked for before the custom
+     * view. Fields are cleared before the callback, so a repeated hide does nothing.
      */
     private void hideCustomView() {
         if (customView != null) {
             contentContainer.setVisibility(View.VISIBLE);
             videoContainer.setVisibility(View.GONE);
             setFullScreen(true);
-            setOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            setOrientation(orientationBeforeCustomView);
 
             videoContainer.removeView(customViewContainer);
             customViewContainer = null;

@@ -40,8 +40,7 @@ public class CommonUtils {
     }
 
     /**
-     * Appends each byte as a signed decimal with no separator or padding, so {-1, 16} becomes
-     * "-116".
+     * Two lower-case hex digits a byte, so {-1, 16} becomes "ff10".
      */
     public static String bytesToHex(byte[] bytes) {
 
@@ -49,7 +48,7 @@ public class CommonUtils {
 
         int len = bytes.length;
         for (int i = 0; i < len; i++) {
-            sBuf.append(bytes[i]);
+            sBuf.append(String.format("%02x", bytes[i] & 0xff));
         }
         return sBuf.toString();
     }
@@ -75,17 +74,16 @@ public class CommonUtils {
         // Any exception, such as a bad %-escape, stops parsing and keeps the pairs read so far.
         try {
             String test = url.substring(index + 1, url.length());
-            // Splitting on both & and = means tokens pair up only when each parameter has one "=".
-            // "a=1&b" gives a→"1" and b→"", but "a&b=2" gives a→"b" and "2"→"".
-            String[] expression = test.split("&|=");
-
-            for (int i = 0, len = expression.length; i < len; i = i + 1 + 1) {
+            // Each parameter is split at its first "=", and one without "=" gets "": "a&b=2" gives
+            // a→"" and b→"2".
+            for (String param : test.split("&")) {
+                String[] expression = param.split("=", 2);
 
                 String value = "";
-                if (i < len - 1) {
-                    value = expression[i + 1];
+                if (expression.length > 1) {
+                    value = expression[1];
                 }
-                result.put(expression[i], URLDecoder.decode(value, "UTF-8"));
+                result.put(expression[0], URLDecoder.decode(value, "UTF-8"));
             }
         } catch (Exception e) {
         }

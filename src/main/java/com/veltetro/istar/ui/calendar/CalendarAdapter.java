@@ -519,7 +519,8 @@ public class CalendarAdapter {
             Logger.debug("IStarCalendarViewAdapter", "cycle--->weathers refreshWeather none ");
             return;
         }
-        if (this.weather == null || this.weather.getWeekForecast().size() == 0) {
+        if (this.weather == null || this.weather.getWeekForecast() == null
+                || this.weather.getWeekForecast().size() == 0) {
             //weather不存在,或者没有预报数据
             Logger.debug("IStarCalendarViewAdapter", "cycle--->weathers refreshWeather none ");
             return;

@@ -182,7 +182,8 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
         int dec = position - centerPosition;
         Calendar c = new GregorianCalendar();
         int m = computeMouth(dec);
-        int maxDay = CalendarUtil.getDaysInMonth(currentYear, m);
+        // todayMonth + dec and m - 1 differ by whole years, which move todayYear to the page's year.
+        int maxDay = CalendarUtil.getDaysInMonth(todayYear + (todayMonth + dec + 1 - m) / 12, m);
         //此处是必须的,以免跨越过快月份时,如1月31到2月31日情况,因为2月没31日,就会被设置成3月
         if (c.get(Calendar.DATE) > maxDay) {
             c.set(Calendar.DATE, maxDay);
@@ -306,16 +307,16 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
 
     /**
      * Here pos is a view-mode page, not a month position. Only the neighbouring pages get the new
-     * mode in this method.
+     * mode in this method, those that exist; a page created later takes mode in instantiateItem.
      */
     @Override
     public void onPageSelected(int pos) {
         mode = toMode(pos);
         Logger.debug("MouthAdapter", "state--->onPageSelect page=" + pos + "  state=" + mode);
         CalendarPager page = getPrevPage();
-        page.setMode(mode);
+        if (page != null) page.setMode(mode);
         page = getNextPage();
-        page.setMode(mode);
+        if (page != null) page.setMode(mode);
         if (listener != null) {
             listener.switchPage(pos, mode);
         }
@@ -344,8 +345,7 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
      */
     public void selectToTarget(int toWhom) {
         Logger.debug("MouthAdapter", "state--->selectToTarget target=" + toWhom);
-        for (int i = 0; i < pageMap.size(); i++) {
-            View p = pageMap.get(i);
+        for (View p : pageMap.values()) {
             removeFromParent(p);
         }
         currentPosition = toWhom;
@@ -386,14 +386,14 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
         Logger.debug("MouthAdapter", "cycle--->onPageSelected positin=" + position + "  mCYear=" + currentYear + "  mCMouth=" + currentMonth + " mCDay=" + currentDay + "  dec=" + decreaseMouth);
 
         Calendar c = Calendar.getInstance();
-        int maxDay = CalendarUtil.getDaysInMonth(currentYear, currentMonth);
-        // Clamps the day before the month shift, so day 31 moving into a 30-day month does not
-        // roll over into the following month.
+        int maxDay = CalendarUtil.getDaysInMonth(todayYear + (todayMonth + decreaseMouth + 1 - currentMonth) / 12, currentMonth);
+        // Clamps the day to the page's month in the page's year, and sets it after the month
+        // shift, so day 31 neither rolls over a shorter month of today's nor of the page's.
         if (currentDay > maxDay) {
             currentDay = maxDay;
         }
-        c.set(Calendar.DATE, currentDay);
         c.set(Calendar.MONTH, c.get(Calendar.MONTH) + decreaseMouth);
+        c.set(Calendar.DATE, currentDay);
         // The year is read back from c, so crossing December/January updates currentYear.
         currentYear = c.get(Calendar.YEAR);
         currentMonth = c.get(Calendar.MONTH) + 1;
@@ -445,7 +445,7 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
 
     /**
      * toWhom 1 slides the current page Right; any other value slides it Left. The neighbouring
-     * pages then take the mode from toMode.
+     * pages that exist then take the mode from toMode.
      */
     public void selectPageIndex(int toWhom) {
         CalendarPager.PageDirection dir =
@@ -456,9 +456,9 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
         mode = toMode(toWhom);
         Logger.debug("MouthAdapter", "state--->selectPageIndex position=" + toWhom + "  state=" + mode);
         CalendarPager page = getPrevPage();
-        page.setMode(mode);
+        if (page != null) page.setMode(mode);
         page = getNextPage();
-        page.setMode(mode);
+        if (page != null) page.setMode(mode);
     }
 
     /**

@@ -238,6 +238,8 @@ public class AmusingFragment extends BaseFragment {
 		String bgUrl = model.getBgUrl();
 		if (!TextUtils.isEmpty(bgUrl)) {
 			BitmapScaleTarget target = new BitmapScaleTarget(blockView, mode, height);
+			// Picasso holds a Target weakly; the view's tag keeps it until the image arrives.
+			blockView.setTag(target);
 			Picasso.with(getActivity()).load(bgUrl)
 			.placeholder(defaultBgRes)
 			.error(defaultBgRes)

@@ -617,14 +617,14 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 					String result = String.valueOf(object);
 					try {
 						JSONObject json = new JSONObject(result);
-						// A missing or non-integer status throws JSONException, which is caught
-						// below and only logged.
+						// A missing or non-integer status, or a push that is not an object, throws
+						// JSONException, which is caught below and only logged.
 						int status = json.getInt("status");
 
 						if (status == 0) {
 
 							if (json.has("push")) {
-								JSONObject object1 = json.optJSONObject("push");
+								JSONObject object1 = json.getJSONObject("push");
 								Logger.debug("CalendarFragment", "countdown--->object1=" + object1);
 								String name = object1.optString("name");
 								String startTime = object1.optString("stime");

@@ -520,8 +520,8 @@ public class ViewWeatherTrend extends RelativeLayout implements ConfigCallback {
             }
             baseValue = minValue;
         }
-        // Truncated to whole degrees, so a span of 10.5 counts as 10.
-        int diff = (int) (maxValue - minValue);
+        // Rounded up to whole degrees, so a span of 10.5 counts as 11 and 0.5 as 1.
+        int diff = (int) Math.ceil(maxValue - minValue);
         if (diff < 0) {
             baseValue = maxValue - 0;
             diff = 0;
@@ -531,8 +531,8 @@ public class ViewWeatherTrend extends RelativeLayout implements ConfigCallback {
         if (maxRain < 40) {
             maxRain = 40;
         }
-        // When all temperatures truncate to the same whole degree, perValue equals scopeHeight, so
-        // every point lands exactly on scopeTop (zeroLine - scopeHeight). Otherwise diff + 2 steps
+        // When all temperatures are equal, perValue equals scopeHeight, so every point lands
+        // exactly on scopeTop (zeroLine - scopeHeight). Otherwise diff + 2 steps
         // span the scope, one spare below the minimum and one above the maximum.
         perValue = (diff == 0) ? scopeHeight : (scopeHeight / (diff + 2));
         // A rain of maxRain fills from scopeBottom up to scopeTop. Example: scopeHeight 240,

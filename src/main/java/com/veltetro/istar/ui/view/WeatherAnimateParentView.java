@@ -260,8 +260,9 @@ public class WeatherAnimateParentView extends RelativeLayout {
         AnimationDrawable anim = (AnimationDrawable) imageView.getDrawable();
         anim.start();
 
-        // The tag records the counter value that removeExpiredFlowers measures age against.
-        imageView.setTag(flowerTag);
+        // The tag records the counter value that removeExpiredFlowers measures age against; the
+        // counter then moves on by one.
+        imageView.setTag(flowerTag++);
         flowerViews.add(imageView);
     }
 
@@ -336,8 +337,9 @@ public class WeatherAnimateParentView extends RelativeLayout {
         childView.setPivotX(0);
         addView(childView, params);
 
+        // The margin already puts the streak at startX, so the animation moves x from 0.
         //生成 下落的 雨水位移变化坐标
-        Animation rainDropAnimation = createRainDropAnimation(rainAngle.startX, rainAngle.endX, rainAngle.startY, rainAngle.endY);
+        Animation rainDropAnimation = createRainDropAnimation(0, rainAngle.endX - rainAngle.startX, rainAngle.startY, rainAngle.endY);
         rainDropAnimation.setAnimationListener(new RemoveOnEndListener(childView));
         childView.setAnimation(rainDropAnimation);
     }
@@ -737,9 +739,10 @@ public class WeatherAnimateParentView extends RelativeLayout {
             animDuration = defaultDuration; // 默认 3秒
         }
         // Only a negative start is clamped to 0 here, and RainAngle already moves those to x 0.
+        // The margin puts the flake at startX, so the animation moves x from 0 by the path's width.
         params.leftMargin = angle.startX >= 0 ? angle.startX : 0;
 
-        Animation rainDropAnimation = createSnowAnimation(angle.startX, angle.endX, angle.startY, angle.endY);
+        Animation rainDropAnimation = createSnowAnimation(0, angle.endX - angle.startX, angle.startY, angle.endY);
         rainDropAnimation.setAnimationListener(new RemoveOnEndListener(snowView));
 
         addView(snowView, params);
