@@ -182,8 +182,7 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
         int dec = position - centerPosition;
         Calendar c = new GregorianCalendar();
         int m = computeMouth(dec);
-        // todayMonth + dec and m - 1 differ by whole years, which move todayYear to the page's year.
-        int maxDay = CalendarUtil.getDaysInMonth(todayYear + (todayMonth + dec + 1 - m) / 12, m);
+        int maxDay = CalendarUtil.getDaysInMonth(computeYear(dec), m);
         //此处是必须的,以免跨越过快月份时,如1月31到2月31日情况,因为2月没31日,就会被设置成3月
         if (c.get(Calendar.DATE) > maxDay) {
             c.set(Calendar.DATE, maxDay);
@@ -377,6 +376,14 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
     }
 
     /**
+     * The year of the month that lies decreaseDay months from today's month: todayMonth +
+     * decreaseDay and computeMouth's 0-based month differ by whole years.
+     */
+    public int computeYear(int decreaseDay) {
+        return todayYear + (todayMonth + decreaseDay - (computeMouth(decreaseDay) - 1)) / 12;
+    }
+
+    /**
      * 选到那一页   回调
      */
     public void onCalendarPageSelected(int position) {
@@ -386,7 +393,7 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
         Logger.debug("MouthAdapter", "cycle--->onPageSelected positin=" + position + "  mCYear=" + currentYear + "  mCMouth=" + currentMonth + " mCDay=" + currentDay + "  dec=" + decreaseMouth);
 
         Calendar c = Calendar.getInstance();
-        int maxDay = CalendarUtil.getDaysInMonth(todayYear + (todayMonth + decreaseMouth + 1 - currentMonth) / 12, currentMonth);
+        int maxDay = CalendarUtil.getDaysInMonth(computeYear(decreaseMouth), currentMonth);
         // Clamps the day to the page's month in the page's year, and sets it after the month
         // shift, so day 31 neither rolls over a shorter month of today's nor of the page's.
         if (currentDay > maxDay) {
