@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.baidu.location.b_2;
+import com.baidu.location.BDLocation;
 import com.veltetro.istar.config.ServerConfig;
 import com.veltetro.istar.service.task.AsyncRequest;
 import com.veltetro.istar.service.task.BackgroundTask;
@@ -52,7 +52,7 @@ public class IStartService extends Service {
     }
 
     public interface ServiceListener {
-        void onReceiveLocation(b_2 location);
+        void onReceiveLocation(BDLocation location);
 
         void onUpdateAvailable(Bundle updateInfo);
     }
@@ -101,8 +101,8 @@ public class IStartService extends Service {
             @Override
             public void run() {
                 final Thread lookup = this;
-                final b_2 location = fix == null
-                        ? new b_2(LOC_FAILED, 0, 0, "", "", "", "")
+                final BDLocation location = fix == null
+                        ? new BDLocation(LOC_FAILED, 0, 0, "", "", "", "")
                         : withPlaceNames(fix);
                 handler.post(new Runnable() {
                     @Override
@@ -127,7 +127,7 @@ public class IStartService extends Service {
      * The fix with the province, city and district that Android's geocoder finds for it; the names
      * stay empty when the geocoder is absent, fails or finds nothing.
      */
-    private b_2 withPlaceNames(Location fix) {
+    private BDLocation withPlaceNames(Location fix) {
         String province = "", city = "", district = "";
         try {
             List<Address> found = Geocoder.isPresent()
@@ -141,7 +141,7 @@ public class IStartService extends Service {
         } catch (IOException | IllegalArgumentException e) {
             Logger.error("IStartService", "geocoder--->" + e.getMessage());
         }
-        return new b_2(LOC_FIX, fix.getLatitude(), fix.getLongitude(), "wgs84", province, city, district);
+        return new BDLocation(LOC_FIX, fix.getLatitude(), fix.getLongitude(), "wgs84", province, city, district);
     }
 
     private static String orEmpty(String name) {

@@ -34,7 +34,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.baidu.location.b_2;
+import com.baidu.location.BDLocation;
 import com.veltetro.istar.navigation.NavigationBarHelper;
 import com.veltetro.istar.navigation.WebLauncher;
 import com.veltetro.istar.model.IStarCity;
@@ -433,20 +433,18 @@ public class IStartActivity extends ServiceActivity
     }
 
     @Override
-    public void onReceiveLocation(b_2 location) {
+    public void onReceiveLocation(BDLocation location) {
         connectState--;
-        Logger.debug(TAG, "location--->onReceiveLocation。." + (null == location ? null : location.j()));
-        if (null == location || (167 == location.j())) {
+        Logger.debug(TAG, "location--->onReceiveLocation。." + (null == location ? null : location.getLocType()));
+        if (null == location || (IStartService.LOC_FAILED == location.getLocType())) {
             showLocationError(40007);
         } else {
-            String city = location.o();
-            String district = location.q();
-            locationInfo.setProvince(location.n());
-            locationInfo.setCity(city);
-            locationInfo.setDistrict(district);
-            locationInfo.setCoordType(location.p());
-            locationInfo.setLatitude(String.valueOf(location.d()));
-            locationInfo.setLongitude(String.valueOf(location.e()));
+            locationInfo.setProvince(location.getProvince());
+            locationInfo.setCity(location.getCity());
+            locationInfo.setDistrict(location.getDistrict());
+            locationInfo.setCoordType(location.getCoorType());
+            locationInfo.setLatitude(String.valueOf(location.getLatitude()));
+            locationInfo.setLongitude(String.valueOf(location.getLongitude()));
             Logger.trace("mLocation ====== > " + locationInfo);
         }
 

@@ -3,52 +3,52 @@
 // fix) and Android's Geocoder (its province, city and district, empty when the geocoder finds none).
 package com.baidu.location;
 
-public class b_2 {
+public class BDLocation {
     private final int locType;
     private final double latitude;
     private final double longitude;
-    private final String coordType;
+    private final String coorType;
     private final String province;
     private final String city;
     private final String district;
 
-    public b_2(int locType, double latitude, double longitude, String coordType,
-               String province, String city, String district) {
+    public BDLocation(int locType, double latitude, double longitude, String coorType,
+                      String province, String city, String district) {
         this.locType = locType;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.coordType = coordType;
+        this.coorType = coorType;
         this.province = province;
         this.city = city;
         this.district = district;
     }
 
     /** location type: 61 a fix, 167 a failure */
-    public int j() {
+    public int getLocType() {
         return locType;
     }
 
-    public double d() {
+    public double getLatitude() {
         return latitude;
     }
 
-    public double e() {
+    public double getLongitude() {
         return longitude;
     }
 
-    public String p() {
-        return coordType;
+    public String getCoorType() {
+        return coorType;
     }
 
-    public String n() {
+    public String getProvince() {
         return province;
     }
 
-    public String o() {
+    public String getCity() {
         return city;
     }
 
-    public String q() {
+    public String getDistrict() {
         return district;
     }
 }
