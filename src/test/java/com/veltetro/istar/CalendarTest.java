@@ -14,7 +14,7 @@ import com.nlf.calendar.Solar;
 import com.veltetro.istar.model.WeatherInfo;
 import com.veltetro.istar.service.WeatherService;
 import com.veltetro.istar.ui.IStartActivity;
-import com.veltetro.istar.ui.calendar.CalendarPagerAdapter2;
+import com.veltetro.istar.ui.calendar.MonthPagerAdapter;
 import com.veltetro.istar.ui.view.CalendarDayView;
 import com.veltetro.istar.ui.view.CalendarPager;
 import com.veltetro.istar.ui.view.VScrollerView;
@@ -164,7 +164,7 @@ public class CalendarTest extends AppTestBase {
         // a city whose weather is not ready yet has no forecast list
         activity.calendarFragment.setWeatherModel(WeatherInfo.parseObject("{\"city_code\":1,\"city_id\":\"101020100\"}"));
         // a mode switch before the neighbouring months exist
-        CalendarPagerAdapter2 months = new CalendarPagerAdapter2(activity, null);
+        MonthPagerAdapter months = new MonthPagerAdapter(activity, null);
         months.onPageSelected(2);
         assertEquals(CalendarPager.ViewModeType.NORMAL, months.getMode());
         months.selectPageIndex(1);

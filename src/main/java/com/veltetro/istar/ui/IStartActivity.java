@@ -264,9 +264,9 @@ public class IStartActivity extends ServiceActivity
         filter.addAction("broad_cast_holiday");
         filter.addAction("broad_cast_banner");
         manager.registerReceiver(this.holidayReceiver, filter);
-        IntentFilter localIntentFilter2 = new IntentFilter();
-        localIntentFilter2.addAction("check_update");
-        manager.registerReceiver(this.updateReceiver, localIntentFilter2);
+        IntentFilter updateFilter = new IntentFilter();
+        updateFilter.addAction("check_update");
+        manager.registerReceiver(this.updateReceiver, updateFilter);
     }
 
     @Override
@@ -897,7 +897,7 @@ public class IStartActivity extends ServiceActivity
         this.downloadDialog.setCancelable(false);
         Window localWindow = this.downloadDialog.getWindow();
         WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localLayoutParams.width = (CommonUtils.getDisplayMetrics2(this).widthPixels * 2 / 3);
+        localLayoutParams.width = (CommonUtils.getDisplayMetrics(this).widthPixels * 2 / 3);
         localLayoutParams.height = 280;
         localWindow.setAttributes(localLayoutParams);
         this.downloadDialog.show();

@@ -12,7 +12,7 @@ import java.util.Map;
 
 public class CommonUtils {
 
-    public static DisplayMetrics getDisplayMetrics2(Context context) {
+    public static DisplayMetrics getDisplayMetrics(Context context) {
         return context.getResources().getDisplayMetrics();
     }
 

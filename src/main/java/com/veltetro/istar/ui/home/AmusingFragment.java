@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
-import com.veltetro.istar.ads.AdManager2;
+import com.veltetro.istar.ads.AdSlot;
 import com.veltetro.istar.config2.IStarConfig;
 import com.veltetro.istar.model.AmusingBlockModel;
 import com.veltetro.istar.model.AmusingLineModel;
@@ -64,7 +64,7 @@ public class AmusingFragment extends BaseFragment {
 
 	private List<TextView> dayLabels;
 
-	private AdManager2 adManager;
+	private AdSlot adSlot;
 
 	public static AmusingFragment newInstance() {
 		Logger.error("AmusingFragment", "cycle--->newInstance");
@@ -79,7 +79,7 @@ public class AmusingFragment extends BaseFragment {
 
 		super.onCreate(savedInstanceState);
 		Logger.error("AmusingFragment", "cycle--->onCreate");
-		adManager = new AdManager2();
+		adSlot = new AdSlot();
 	}
 
 	@Override
@@ -89,7 +89,7 @@ public class AmusingFragment extends BaseFragment {
 
 		// Attach runs before onCreateView, so these pixel sizes are ready when renderModel lays
 		// out rows.
-		DisplayMetrics metrics = CommonUtils.getDisplayMetrics2(this.context);
+		DisplayMetrics metrics = CommonUtils.getDisplayMetrics(this.context);
 		screenWidth = metrics.widthPixels;
 		sideMargin = CommonUtils.dpToPx(getContext(), spacingLarge);
 		innerMargin = CommonUtils.dpToPx(getContext(), spacingMedium);
@@ -129,25 +129,25 @@ public class AmusingFragment extends BaseFragment {
 		loadAd(view);
 	}
 	public void loadAd(View view){
-		FrameLayout fl = (FrameLayout) view.findViewById(R.id.ad_container);
-		// Creates the manager here too if onCreate has not done so, so showAd is never called on
+		FrameLayout adContainer = (FrameLayout) view.findViewById(R.id.ad_container);
+		// Creates the slot here too if onCreate has not done so, so showAd is never called on
 		// null.
-		if(adManager==null){
-			adManager = new AdManager2();
+		if(adSlot==null){
+			adSlot = new AdSlot();
 		}
-		adManager.showAd(getActivity(), fl, 1);
+		adSlot.showAd(getActivity(), adContainer, 1);
 	}
 	@Override
 	public void onResume(){
 		super.onResume();
-		if(adManager!=null){
-			adManager.resume();
+		if(adSlot!=null){
+			adSlot.resume();
 		}
 	}
 	@Override
 	public void onPause(){
-		if(adManager!=null){
-			adManager.pause();
+		if(adSlot!=null){
+			adSlot.pause();
 		}
 		// The ad is paused before the fragment's own pause, and stopped only after super.onStop.
 		super.onPause();
@@ -156,8 +156,8 @@ public class AmusingFragment extends BaseFragment {
 	public void onStop() {
 
 		super.onStop();
-		if (adManager != null) {
-			adManager.stop();
+		if (adSlot != null) {
+			adSlot.stop();
 		}
 	}
 

@@ -17,7 +17,7 @@ import com.veltetro.istar.service.ConfigCallback;
 import com.veltetro.istar.ui.SearchLocationActivity;
 import com.veltetro.istar.ui.base.BaseFragment;
 import com.veltetro.istar.ui.calendar.CalendarPagerAdapter;
-import com.veltetro.istar.ui.calendar.CalendarPagerAdapter2;
+import com.veltetro.istar.ui.calendar.MonthPagerAdapter;
 import com.veltetro.istar.ui.view.CalendarDayView;
 import com.veltetro.istar.ui.view.CalendarPager.ViewModeType;
 import com.veltetro.istar.ui.view.VScrollerView;
@@ -60,7 +60,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	public boolean firstLoad = true;
 
 	private CalendarPagerAdapter topAdapter;
-	public CalendarPagerAdapter2 calendarAdapter;
+	public MonthPagerAdapter calendarAdapter;
 	private WeatherInfo weather;
 
 
@@ -178,7 +178,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		// Both adapters are created once and survive view recreation. Only the new views are
 		// rebound to them.
 		if (calendarAdapter == null) {
-			calendarAdapter = new CalendarPagerAdapter2(getActivity(), this);
+			calendarAdapter = new MonthPagerAdapter(getActivity(), this);
 		}
 		topContainer = (RelativeLayout) view.findViewById(R.id.rl_top_container);
 		dateScroller = (VScrollerView) view.findViewById(R.id.vp_container);
@@ -413,12 +413,12 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	public void scrollToToday() {
 
 		// Does nothing when the scroller is already at the centre position.
-		if (calendarAdapter.getCurrentPosition() != CalendarPagerAdapter2.centerPosition) {
+		if (calendarAdapter.getCurrentPosition() != MonthPagerAdapter.centerPosition) {
 			// Today's month selects today, not the day picked in another month.
 			calendarAdapter.setCurrentDay(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
-			calendarAdapter.selectToTarget(CalendarPagerAdapter2.centerPosition);
+			calendarAdapter.selectToTarget(MonthPagerAdapter.centerPosition);
 			dateScroller.resetPages();
-			dateScroller.setCurrentItem(CalendarPagerAdapter2.centerPosition);
+			dateScroller.setCurrentItem(MonthPagerAdapter.centerPosition);
 		}
 	}
 

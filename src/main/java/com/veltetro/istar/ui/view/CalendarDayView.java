@@ -14,13 +14,13 @@ import com.veltetro.istar.ui.calendar.CalendarAdapter;
 import com.veltetro.istar.ui.home.CalendarFragment;
 import com.veltetro.istar.util.CalendarManager;
 
-import static com.veltetro.istar.ui.calendar.CalendarPagerAdapter2.colorBlack;
-import static com.veltetro.istar.ui.calendar.CalendarPagerAdapter2.colorGray;
-import static com.veltetro.istar.ui.calendar.CalendarPagerAdapter2.colorHoliday;
-import static com.veltetro.istar.ui.calendar.CalendarPagerAdapter2.colorOrange;
-import static com.veltetro.istar.ui.calendar.CalendarPagerAdapter2.colorOvertime;
-import static com.veltetro.istar.ui.calendar.CalendarPagerAdapter2.colorTransparent;
-import static com.veltetro.istar.ui.calendar.CalendarPagerAdapter2.colorWhite;
+import static com.veltetro.istar.ui.calendar.MonthPagerAdapter.colorBlack;
+import static com.veltetro.istar.ui.calendar.MonthPagerAdapter.colorGray;
+import static com.veltetro.istar.ui.calendar.MonthPagerAdapter.colorHoliday;
+import static com.veltetro.istar.ui.calendar.MonthPagerAdapter.colorOrange;
+import static com.veltetro.istar.ui.calendar.MonthPagerAdapter.colorOvertime;
+import static com.veltetro.istar.ui.calendar.MonthPagerAdapter.colorTransparent;
+import static com.veltetro.istar.ui.calendar.MonthPagerAdapter.colorWhite;
 
 /**
  * One day of the month grid. Its DayCellLayout holds the day number (tag "mth") and the tips

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.veltetro.istar.model.WeatherInfo;
 import com.veltetro.istar.ui.calendar.CalendarAdapter;
-import com.veltetro.istar.ui.calendar.CalendarPagerAdapter2;
+import com.veltetro.istar.ui.calendar.MonthPagerAdapter;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -39,7 +39,7 @@ public class CalendarPager extends FrameLayout {
         void onPageSelected(int page);
     }
 
-    private final CalendarPagerAdapter2 owner;
+    private final MonthPagerAdapter owner;
     private final CalendarAdapter adapter;
     private final int touchSlop;
     private Observer observer;
@@ -49,7 +49,7 @@ public class CalendarPager extends FrameLayout {
     private float downY;
     private boolean dragging;
 
-    public CalendarPager(Context context, CalendarPagerAdapter2 owner) {
+    public CalendarPager(Context context, MonthPagerAdapter owner) {
         super(context);
         this.owner = owner;
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

@@ -318,7 +318,7 @@ public class CalendarTopLayout extends BaseTopLayout implements View.OnClickList
         dialog.setCancelable(true);
         Window window = dialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
-        DisplayMetrics dm = CommonUtils.getDisplayMetrics2(getContext());
+        DisplayMetrics dm = CommonUtils.getDisplayMetrics(getContext());
         int dialogWidth = dm.widthPixels;
         // The width is narrowed by 20 px only below KitKat; newer versions keep the dialog style's
         // width.

@@ -11,7 +11,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
 
-import com.veltetro.istar.ui.calendar.CalendarPagerAdapter2;
+import com.veltetro.istar.ui.calendar.MonthPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,8 +64,8 @@ public class VScrollerView extends ViewGroup {
     public void setAdapter(PagerAdapter adapter) {
         this.adapter = adapter;
         selected = -1;
-        if (adapter instanceof CalendarPagerAdapter2) {
-            current = ((CalendarPagerAdapter2) adapter).getCurrentPosition();
+        if (adapter instanceof MonthPagerAdapter) {
+            current = ((MonthPagerAdapter) adapter).getCurrentPosition();
         }
         populate();
     }

@@ -141,7 +141,7 @@ public class ViewWeatherTrend extends RelativeLayout implements ConfigCallback {
         marginLeft = marginHorizontal;
         barTopHeight = res.getDimensionPixelOffset(R.dimen.m_bar_top_height);
 
-        screenWidth = CommonUtils.getDisplayMetrics2(context).widthPixels;
+        screenWidth = CommonUtils.getDisplayMetrics(context).widthPixels;
         squareSize = res.getDimensionPixelOffset(R.dimen.l_square);
         timeTextSize = res.getDimensionPixelOffset(R.dimen.font_time);
         tempTextSize = res.getDimensionPixelOffset(R.dimen.font_temp);

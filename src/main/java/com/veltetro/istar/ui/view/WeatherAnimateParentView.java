@@ -114,7 +114,7 @@ public class WeatherAnimateParentView extends RelativeLayout {
         sunSize = getResources().getDrawable(R.drawable.ic_sun).getIntrinsicWidth();
         sunPadding = sunSize / 3;
 
-        screenWidth = CommonUtils.getDisplayMetrics2(this.getContext()).widthPixels;
+        screenWidth = CommonUtils.getDisplayMetrics(this.getContext()).widthPixels;
         halfWidth = screenWidth / 2;
         // This value is used until the first measure pass.
         height = 332; // default animate height

@@ -28,7 +28,7 @@ import java.util.Map;
  * 100 months back and 899 forward. Views are keyed by position % pageCount, so positions four
  * apart share one CalendarPager, and at most four exist.
  */
-public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickListener, CalendarPager.Observer {
+public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListener, CalendarPager.Observer {
     public VScrollerView scroller;
 
     public WeatherInfo weatherInfo;
@@ -85,7 +85,7 @@ public class CalendarPagerAdapter2 extends PagerAdapter implements OnDayClickLis
     int todayMonth;
     int todayDay;
 
-    public CalendarPagerAdapter2(Context context, CalendarFragment dateListener) {
+    public MonthPagerAdapter(Context context, CalendarFragment dateListener) {
         Logger.debug("MouthAdapter", "cycle--->MouthAdapter");
         this.context = context;
         GregorianCalendar mCalendarToday = new GregorianCalendar();

@@ -6,7 +6,7 @@ import android.widget.FrameLayout;
 /**
  * The ad slot of a page.
  */
-public class AdManager2 {
+public class AdSlot {
     private BaseAd ad;
 
     /**
