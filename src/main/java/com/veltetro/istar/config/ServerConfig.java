@@ -184,9 +184,9 @@ public class ServerConfig implements ConfigCallback {
     }
 
     @Override
-    public void onServiceResult(int eventID, int code, int errorCode, Object data, String msg) {
-        Logger.debug("IServerConfig", "cycle--->onServiceResult step=" + eventID + " stateCode=" + code + "  requestCode=" + errorCode + "  tag=" + msg);
-        if (3 == eventID && 200 == code) {
+    public void onServiceResult(int state, int stateCode, int requestCode, Object data, String tag) {
+        Logger.debug("IServerConfig", "cycle--->onServiceResult step=" + state + " stateCode=" + stateCode + "  requestCode=" + requestCode + "  tag=" + tag);
+        if (3 == state && 200 == stateCode) {
             String config = String.valueOf(data);
             Logger.debug("IServerConfig", "cycle--->onCallBack config");
             this.parseConfig(config);

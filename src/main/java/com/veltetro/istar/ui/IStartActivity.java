@@ -150,7 +150,7 @@ public class IStartActivity extends ServiceActivity
     };
     public BroadcastReceiver holidayReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(android.content.Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Logger.debug(TAG, "receiver--->config receiver. action=" + action);
             if ("broad_cast_holiday".equals(action)) {
@@ -165,20 +165,19 @@ public class IStartActivity extends ServiceActivity
     };
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramAnonymousContext,
-                              Intent paramAnonymousIntent) {
-            boolean bool = paramAnonymousIntent.getBooleanExtra("need", false);
-            int requestCode = paramAnonymousIntent.getIntExtra("requestCode", 0);
+        public void onReceive(Context context, Intent intent) {
+            boolean need = intent.getBooleanExtra("need", false);
+            int requestCode = intent.getIntExtra("requestCode", 0);
             Logger.debug(TAG, "checkUpdate---> checkUpdateReceiver  isNeed="
-                    + bool + "  requestCode=" + requestCode);
-            if (!bool) {// 已经是最新版本了
+                    + need + "  requestCode=" + requestCode);
+            if (!need) {// 已经是最新版本了
                 if (requestCode == 4) setUpdateVisible(false);// 隐藏更新的文字图标
                 if (requestCode == 5)
                     Toast.makeText(IStartActivity.this,
                                     R.string.new_version, 1).show();// 新版本
             } else {
                 if (requestCode == 4) setUpdateVisible(true);// 显示更新的文字图标
-                updateBundle = paramAnonymousIntent.getBundleExtra("data");
+                updateBundle = intent.getBundleExtra("data");
                 if (initialAnimDone) {
                     showUpdateDialog();
                 } else {
@@ -770,15 +769,15 @@ public class IStartActivity extends ServiceActivity
     }
 
     @Override
-    public void onDownloadProgress(int paramInt) {
+    public void onDownloadProgress(int percent) {
         if (this.downloadProgressBar != null)
-            this.downloadProgressBar.setProgress(paramInt);
+            this.downloadProgressBar.setProgress(percent);
         if (this.downloadProgressText != null)
-            this.downloadProgressText.setText(paramInt + "%");
+            this.downloadProgressText.setText(percent + "%");
     }
 
     @Override
-    public void onDownloadFinished(String paramString) {
+    public void onDownloadFinished(String path) {
         onDownloadProgress(100);
         if ((this.downloadDialog != null) && (this.downloadDialog.isShowing())) {
             this.downloadDialog.dismiss();
@@ -786,7 +785,7 @@ public class IStartActivity extends ServiceActivity
         this.downloadDialog = null;
         this.downloadProgressBar = null;
         this.downloadProgressText = null;
-        installApk(paramString);
+        installApk(path);
     }
 
     @Override
@@ -813,24 +812,24 @@ public class IStartActivity extends ServiceActivity
 
     public void showUpdateDialog() {
         if (updateBundle != null && !destroyed) {
-            ArrayList<String> localArrayList =
+            ArrayList<String> messages =
                     updateBundle.getStringArrayList("update_msg");
             final Dialog dialog = new Dialog(this, R.style.sf_dialog);
-            View localView =
+            View view =
                     LayoutInflater.from(this).inflate(R.layout.dialog_update_new_version, null);
-            dialog.setContentView(localView);
+            dialog.setContentView(view);
             dialog.setCanceledOnTouchOutside(false);
-            if ((localArrayList != null) && (localArrayList.size() > 0)) {
-                TextView localTextView =
-                        (TextView) localView.findViewById(R.id.tv_update_msg);
-                for (int i = 0; i < localArrayList.size(); i++) {
-                    localTextView.append((String) localArrayList.get(i) + "\n");
+            if ((messages != null) && (messages.size() > 0)) {
+                TextView messageView =
+                        (TextView) view.findViewById(R.id.tv_update_msg);
+                for (int i = 0; i < messages.size(); i++) {
+                    messageView.append(messages.get(i) + "\n");
                 }
             }
-            ((Button) localView.findViewById(R.id.btn_sure)).
+            ((Button) view.findViewById(R.id.btn_sure)).
                     setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View paramAnonymousView) {
+                        public void onClick(View v) {
                             if (NetworkUtil.isWifi(IStartActivity.this)) {
                                 IStartActivity.this.startDownload();
                             } else {
@@ -839,10 +838,10 @@ public class IStartActivity extends ServiceActivity
                             dialog.dismiss();
                         }
                     });
-            ((Button) localView.findViewById(R.id.btn_cancel)).
+            ((Button) view.findViewById(R.id.btn_cancel)).
                     setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View paramAnonymousView) {
+                        public void onClick(View v) {
                             dialog.dismiss();
                         }
                     });
@@ -889,17 +888,17 @@ public class IStartActivity extends ServiceActivity
         downloadProgressText = (TextView) view.findViewById(R.id.tv_progress);
         ((Button) view.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramAnonymousView) {
+            public void onClick(View v) {
                 IStartActivity.this.downloadCanceled = true;
                 IStartActivity.this.downloadDialog.dismiss();
             }
         });
         this.downloadDialog.setCancelable(false);
-        Window localWindow = this.downloadDialog.getWindow();
-        WindowManager.LayoutParams localLayoutParams = localWindow.getAttributes();
-        localLayoutParams.width = (CommonUtils.getDisplayMetrics(this).widthPixels * 2 / 3);
-        localLayoutParams.height = 280;
-        localWindow.setAttributes(localLayoutParams);
+        Window window = this.downloadDialog.getWindow();
+        WindowManager.LayoutParams params = window.getAttributes();
+        params.width = (CommonUtils.getDisplayMetrics(this).widthPixels * 2 / 3);
+        params.height = 280;
+        window.setAttributes(params);
         this.downloadDialog.show();
     }
 

@@ -119,7 +119,7 @@ public class WebActivity extends ServiceActivity implements IStarWebView.WebView
         errorContainer.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 webView.reload();
                 showErrorView(false);
             }

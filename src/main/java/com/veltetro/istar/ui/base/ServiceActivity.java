@@ -70,7 +70,7 @@ public class ServiceActivity extends FragmentActivity implements ServiceConnecti
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         // onServiceLost runs before the reference is cleared, so overrides can still reach
         // service.
         onServiceLost();
@@ -81,10 +81,10 @@ public class ServiceActivity extends FragmentActivity implements ServiceConnecti
     /**
      * show error toast
      */
-    public void showErrorToast(int resCode, int errorNo) {
+    public void showErrorToast(int state, int errorNo) {
         //操作提示
-        if (3 == resCode && !isFinishing() && 200 != errorNo) {
-            // A toast appears only when resCode is 3, errorNo is not 200 and the activity is not
+        if (3 == state && !isFinishing() && 200 != errorNo) {
+            // A toast appears only when state is 3, errorNo is not 200 and the activity is not
             // finishing. A missing network takes priority over the error codes, and unmatched
             // codes keep the generic failed_bad text.
             String message = getString(R.string.failed_bad);
@@ -108,7 +108,7 @@ public class ServiceActivity extends FragmentActivity implements ServiceConnecti
     /**
      * 服务状态回调方法
      */
-    public void onMessage(int resCode, ConfigCallback callback) {
+    public void onMessage(int messageType, ConfigCallback callback) {
     }
 
     /**

@@ -88,10 +88,10 @@ public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListene
     public MonthPagerAdapter(Context context, CalendarFragment dateListener) {
         Logger.debug("MouthAdapter", "cycle--->MouthAdapter");
         this.context = context;
-        GregorianCalendar mCalendarToday = new GregorianCalendar();
-        todayYear = mCalendarToday.get(Calendar.YEAR);
-        todayMonth = mCalendarToday.get(Calendar.MONTH);
-        todayDay = mCalendarToday.get(Calendar.DATE);
+        GregorianCalendar today = new GregorianCalendar();
+        todayYear = today.get(Calendar.YEAR);
+        todayMonth = today.get(Calendar.MONTH);
+        todayDay = today.get(Calendar.DATE);
 
         currentYear = todayYear;
         currentMonth = todayMonth + 1;
@@ -297,10 +297,10 @@ public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListene
     }
 
     @Override
-    public void onPageScrolled(int i, int i1, int i2, int i3) {
-        Logger.debug("MouthAdapter", "scroller page: pos=" + i + " offset=" + i1 + " width=" + i2 + "  slop=" + i3);
+    public void onPageScrolled(int pageCount, int offset, int pageWidth, int touchSlop) {
+        Logger.debug("MouthAdapter", "scroller page: pos=" + pageCount + " offset=" + offset + " width=" + pageWidth + "  slop=" + touchSlop);
         if (listener != null) {
-            listener.scrollToPage(i, i1, i2, i3);
+            listener.scrollToPage(pageCount, offset, pageWidth, touchSlop);
         }
     }
 

@@ -606,15 +606,15 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	}
 
 	@Override
-	public void onServiceResult(int requestType, int code, int type, Object object, String options) {
-		Logger.debug("CalendarFragment", "cycle--->state=" + requestType + ", stateCode=" + code + ", requestCode="
-				+ type + " tag=" + options);
+	public void onServiceResult(int state, int stateCode, int requestCode, Object data, String tag) {
+		Logger.debug("CalendarFragment", "cycle--->state=" + state + ", stateCode=" + stateCode + ", requestCode="
+				+ requestCode + " tag=" + tag);
 		// Type 7 matches the request sent by requestCountdown. Other types and non-200 codes are
 		// ignored.
-		if (3 == requestType && 200 == code) {
-			switch (type) {
+		if (3 == state && 200 == stateCode) {
+			switch (requestCode) {
 				case 7: {
-					String result = String.valueOf(object);
+					String result = String.valueOf(data);
 					try {
 						JSONObject json = new JSONObject(result);
 						// A missing or non-integer status, or a push that is not an object, throws
@@ -624,11 +624,11 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 						if (status == 0) {
 
 							if (json.has("push")) {
-								JSONObject object1 = json.getJSONObject("push");
-								Logger.debug("CalendarFragment", "countdown--->object1=" + object1);
-								String name = object1.optString("name");
-								String startTime = object1.optString("stime");
-								String endTime = object1.optString("etime");
+								JSONObject push = json.getJSONObject("push");
+								Logger.debug("CalendarFragment", "countdown--->push=" + push);
+								String name = push.optString("name");
+								String startTime = push.optString("stime");
+								String endTime = push.optString("etime");
 								updateCountdown(name, startTime, endTime);
 							}
 

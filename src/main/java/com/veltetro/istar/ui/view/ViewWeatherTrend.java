@@ -605,41 +605,41 @@ public class ViewWeatherTrend extends RelativeLayout implements ConfigCallback {
     }
 
     @Override
-    public void onServiceResult(int stepMsg, int arg1, int arg2, Object object, String message) {
+    public void onServiceResult(int state, int stateCode, int requestCode, Object data, String tag) {
         // Only step codes 1 (start) and 3 (end) are handled; others are ignored.
-        switch (stepMsg) {
+        switch (state) {
             case 1:
-                onStepStart(arg1, arg2);
+                onStepStart(stateCode, requestCode);
                 break;
             case 3:
-                onStepEnd(arg1, arg2, object);
+                onStepEnd(stateCode, requestCode, data);
                 break;
             default:
                 break;
         }
     }
 
-    private void onStepStart(int arg1, int arg2) {
+    private void onStepStart(int stateCode, int requestCode) {
         Logger.debug("ViewWeatherDetail", "weather trends stepStart.");
         if (loadingBar != null) {
             loadingBar.setVisibility(VISIBLE);
         }
     }
 
-    private void onStepEnd(int stepNo, int arg1, Object object) {
+    private void onStepEnd(int stateCode, int requestCode, Object data) {
         Logger.debug("ViewWeatherDetail", "weather trends stepEnd.");
         if (loadingBar != null) {
             loadingBar.setVisibility(GONE);
         }
         // Only code 200 is parsed. The raw response is written to the cache before the emptiness
         // check, so an empty result is cached too.
-        if (stepNo == 200) {
-            List<TrendItem> data = TrendItem.parseList(object);
-            cacheTrend(object);
-            if (data == null || data.size() == 0) {
+        if (stateCode == 200) {
+            List<TrendItem> items = TrendItem.parseList(data);
+            cacheTrend(data);
+            if (items == null || items.size() == 0) {
                 Toast.makeText(getContext(), R.string.get_date_failed, Toast.LENGTH_SHORT).show();
             } else {
-                trendList = data;
+                trendList = items;
                 refreshTrend();
             }
         } else {
