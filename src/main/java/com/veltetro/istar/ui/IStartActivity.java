@@ -286,7 +286,7 @@ public class IStartActivity extends ServiceActivity
         if (calendarFragment != null && (currentWeather == null
                 || WeatherInfo.isExpired(currentWeather.getUpdateTime(), 3600))) {
             Logger.debug(TAG, "onResume weather is expired, grab time is over 1 hour");
-            onMenuOpen();
+            onRefreshClick();
         }
     }
 
@@ -706,13 +706,13 @@ public class IStartActivity extends ServiceActivity
     }
 
     @Override
-    public void onSearchOpen() {
+    public void onExpireClick() {
         weatherRetryCount = MAX_WEATHER_REQUEST_COUNT;
         requestWeather();
     }
 
     @Override
-    public void onMenuOpen() {
+    public void onRefreshClick() {
         boolean execute = false;
         if (currentCity != null && !TextUtils.isEmpty(currentCity.getCityID())) {
             weatherRetryCount = MAX_WEATHER_REQUEST_COUNT;
@@ -732,7 +732,7 @@ public class IStartActivity extends ServiceActivity
      * 天气趋势底栏
      */
     @Override
-    public void onSubscribe() {
+    public void onWeatherClick() {
         weatherContainer.setVisibility(View.VISIBLE);
         int margin = calendarFragment.getTopHeight();
         if (weatherPanel == null) {
@@ -744,7 +744,7 @@ public class IStartActivity extends ServiceActivity
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isTrendShowing() {
         return weatherPanel != null ? weatherPanel.isShowing() : false;
     }
 

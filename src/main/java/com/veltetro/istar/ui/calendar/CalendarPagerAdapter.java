@@ -71,11 +71,11 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
         return topview;
     }
 
-    public void setBackRadius(int radius) {
-        weatherView.setBackRd(radius);
+    public void setBackgroundImage(int resId) {
+        weatherView.setBackgroundImage(resId);
     }
 
-    public void refreshWeather() {
+    public void pauseWeather() {
         weatherView.pauseAnimation();
     }
 
@@ -100,16 +100,16 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
         weatherView.setLocation(location);
     }
 
-    public void updateWeatherState(boolean isLogin, WeatherInfo weatherInfo) {
-        weatherView.updateAnimation(isLogin, weatherInfo);
+    public void updateWeatherState(boolean isNight, WeatherInfo weatherInfo) {
+        weatherView.updateAnimation(isNight, weatherInfo);
     }
 
     public void setDate(int year, int month, int day) {
         calendarView.setDate(year, month, day);
     }
 
-    public void setFestival(String festival, int count) {
-        calendarView.setWeekIcon(festival, count);
+    public void setWeekIcon(String week, int weekPos) {
+        calendarView.setWeekIcon(week, weekPos);
     }
 
     public void setChinaDate(String chinaDate) {
@@ -140,12 +140,12 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
         }
     }
 
-    public void setWeatherExpanded(boolean isExpand) {
-        // Expanding also disables weather. Collapsing leaves the enabled state unchanged.
-        if (isExpand) {
+    public void setWeatherExpired(boolean expired) {
+        // Expired weather also hides the refresh button. Fresh weather leaves it unchanged.
+        if (expired) {
             weatherView.setRefreshVisible(false);
         }
-        weatherView.setExpireVisible(isExpand);
+        weatherView.setExpireVisible(expired);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     }
 
     @Override
-    public String getCityCode() {
+    public String getWeatherCode() {
         // Returns null while no listener is set.
         return listener != null ? listener.weatherCode : null;
     }
@@ -164,14 +164,14 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     @Override
     public void onExpireClick() {
         if (listener != null) {
-            listener.onSearchClick();
+            listener.onExpireClick();
         }
     }
 
     @Override
     public void onRefreshClick() {
         if (listener != null) {
-            listener.onMenuClick();
+            listener.onRefreshClick();
         }
     }
 
@@ -195,16 +195,16 @@ public class CalendarPagerAdapter extends PagerAdapter implements CalendarTopLay
     @Override
     public void onWeatherClick() {
         if (listener != null) {
-            listener.onSubscribeClick();
+            listener.onWeatherClick();
         }
     }
 
     @Override
-    public boolean isLoading() {
+    public boolean isTrendShowing() {
         // Defaults to false while no listener is set.
         boolean isShow = false;
         if (listener != null) {
-            isShow = listener.isCalendarEnabled();
+            isShow = listener.isTrendShowing();
         }
         Logger.debug("debug", "isTrendShow isShow = " + isShow);
         return isShow;

@@ -74,7 +74,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	long inflateDoneTime;
 
 	public boolean attached = false;
-	public boolean weatherFresh = false;
+	public boolean weatherExpired = false;
 
 	public void setCalendarListener(CalendarListener callback) {
 		listener = callback;
@@ -155,7 +155,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	 * Called from onDestroyView. topAdapter is set in initViews, which runs during onCreateView.
 	 */
 	public void releaseTopAdapter() {
-		topAdapter.refreshWeather();
+		topAdapter.pauseWeather();
 	}
 
 	@Override
@@ -245,7 +245,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 				int month = calendarAdapter.getCurrentMonth();
 				Logger.debug("CalendarFragment", "cycle--->onPageSelected: position=" + position + "  year=" + year
 						+ "  month=" + month);
-				setWeekTitle(month);
+				setMonthTitle(month);
 				setTitle(String.valueOf(year));
 				// The current page may have no selected day. refreshCalendarTop then computes the
 				// lunar data itself.
@@ -276,11 +276,11 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 			initData();
 		}
 		firstLoad = false;
-		setWeatherFresh(weather);
+		setWeatherExpired(weather);
 	}
 
-	public boolean isCalendarEnabled() {
-		return listener.isEnabled();
+	public boolean isTrendShowing() {
+		return listener.isTrendShowing();
 	}
 
 	public void setupWeatherPlaceholder() {
@@ -321,9 +321,9 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	public void setWeatherModel(WeatherInfo info) {
 		weather = info;
 		// The weather is stored even before the views exist. initViews later uses it through
-		// refreshWeatherTop and setWeatherFresh.
+		// refreshWeatherTop and setWeatherExpired.
 		if (weather != null && calendarAdapter != null) {
-			setWeatherFresh(weather);
+			setWeatherExpired(weather);
 			refreshWeatherTop(weather);
 			refreshWeatherBackground();
 			calendarAdapter.refreshWeathers(weather);
@@ -379,7 +379,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		Logger.debug("CalendarFragment", "cycle--->refreshCalendarTop: " + calendar.get(Calendar.YEAR) + "-"
 				+ (calendar.get(Calendar.MONTH) + 1) + "-" + currentDay + " " + manager.getWeekName(weekDay - 1));
 		setDateTitle(year, month, currentDay);
-		setCalendarTitle(manager.getWeekName(weekDay - 1), weekDay);
+		setWeekIcon(manager.getWeekName(weekDay - 1), weekDay);
 
 		CalendarManager instance = CalendarManager.getSharedInstance();
 		if (null != cache) {
@@ -463,9 +463,9 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		topAdapter.setYear(year);
 	}
 
-	public void setWeekTitle(int month) {
+	public void setMonthTitle(int month) {
 		int backRes = CalendarUtil.getMonthBackground(month);
-		topAdapter.setBackRadius(backRes);
+		topAdapter.setBackgroundImage(backRes);
 		topAdapter.setMonthIcon(String.valueOf(month));
 	}
 
@@ -477,8 +477,8 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		topAdapter.setDate(year, month, day);
 	}
 
-	public void setCalendarTitle(String festival, int week) {
-		topAdapter.setFestival(festival, week);
+	public void setWeekIcon(String week, int weekPos) {
+		topAdapter.setWeekIcon(week, weekPos);
 	}
 
 	public void setLunarText(String lunar) {
@@ -500,7 +500,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	public void applyNightBackground() {
 		boolean isNight = CalendarUtil.isNight();
 		if (isNight) {
-			topAdapter.setBackRadius(R.drawable.bg_night_normal);
+			topAdapter.setBackgroundImage(R.drawable.bg_night_normal);
 		}
 	}
 
@@ -539,7 +539,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 			}
 		}
 
-		topAdapter.setBackRadius(backRes);
+		topAdapter.setBackgroundImage(backRes);
 		return;
 	}
 
@@ -570,12 +570,12 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		topPager.scrollTo(x, 0);
 	}
 
-	public void setWeatherFresh(WeatherInfo info) {
+	public void setWeatherExpired(WeatherInfo info) {
 		// True only when info is non-null and WeatherInfo.isExpired returns true for its update
 		// time over 24 × 60 × 60 = 86 400 s. While true, setRefreshEnabled has no effect.
-		weatherFresh = info != null && WeatherInfo.isExpired(info.getUpdateTime(), 24 * 60 * 60);
+		weatherExpired = info != null && WeatherInfo.isExpired(info.getUpdateTime(), 24 * 60 * 60);
 		if (null != topAdapter) {
-			topAdapter.setWeatherExpanded(weatherFresh);
+			topAdapter.setWeatherExpired(weatherExpired);
 		}
 	}
 
@@ -587,15 +587,15 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		 getActivity().startActivityForResult(intent, 2);
 	}
 
-	public void onSearchClick() {
+	public void onExpireClick() {
 		if (listener != null) {
-			listener.onSearchOpen();
+			listener.onExpireClick();
 		}
 	}
 
-	public void onMenuClick() {
+	public void onRefreshClick() {
 		if (listener != null) {
-			listener.onMenuOpen();
+			listener.onRefreshClick();
 		}
 	}
 
@@ -684,14 +684,14 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	}
 
 	public void setRefreshEnabled(boolean enable) {
-		if (!weatherFresh) {
+		if (!weatherExpired) {
 			topAdapter.setWeatherEnabled(enable);
 		}
 	}
 
-	public void onSubscribeClick(){
+	public void onWeatherClick(){
 		if(listener!=null){
-			listener.onSubscribe();
+			listener.onWeatherClick();
 		}
 	}
 
@@ -709,13 +709,13 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	}
 
 	public interface CalendarListener {
-		void onSearchOpen();
+		void onExpireClick();
 
-		void onMenuOpen();
+		void onRefreshClick();
 
-		void onSubscribe();
+		void onWeatherClick();
 
-		boolean isEnabled();
+		boolean isTrendShowing();
 	}
 
 }

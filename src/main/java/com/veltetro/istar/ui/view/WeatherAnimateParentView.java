@@ -236,8 +236,8 @@ public class WeatherAnimateParentView extends RelativeLayout {
     /**
      * 调节 下落过程持续时间，雨滴 间隔时间
      */
-    public void setDurations(int animHeight, int interval) {
-        this.animDuration = animHeight;
+    public void setDurations(int animDuration, int interval) {
+        this.animDuration = animDuration;
         this.interval = interval;
     }
 
@@ -289,7 +289,7 @@ public class WeatherAnimateParentView extends RelativeLayout {
     /**
      * 启动下雨的定时器
      */
-    public void startRainTimer(int hour){
+    public void startRainTimer(int weatherCode){
         // Any running timer is cancelled first, so only one timer posts ticks at a time.
         if (timer != null) {
             timer.cancel();
@@ -298,12 +298,12 @@ public class WeatherAnimateParentView extends RelativeLayout {
         // This also sets interval to 500, which the next line replaces.
         setDurations(sunDuration, 500);
         interval = 200;
-        // Interval in ms: 600 for hours 3 to 7 and 21, 500 for 8 and 22, otherwise 200. It must
+        // Interval in ms: 600 for codes 3 to 7 and 21, 500 for 8 and 22, otherwise 200. It must
         // stay positive, because Timer.schedule rejects a period of 0 or less.
-        if ((hour >= 3 && hour <= 7) || hour == 21) {
+        if ((weatherCode >= 3 && weatherCode <= 7) || weatherCode == 21) {
             interval = 600;
         }
-        if (hour == 8 || hour == 22) {
+        if (weatherCode == 8 || weatherCode == 22) {
             interval = 500;
         }
 
@@ -680,7 +680,7 @@ public class WeatherAnimateParentView extends RelativeLayout {
     /**
      * 启动 雪花定时器
      */
-    public void startSnowTimer(int hour) {
+    public void startSnowTimer(int weatherCode) {
         if (timer != null) {
             timer.cancel();
             timer = null;
@@ -690,12 +690,12 @@ public class WeatherAnimateParentView extends RelativeLayout {
         snowGraySize = getResources().getDimensionPixelOffset(R.dimen.snow_gray_size);
 
         lastAngleIndex = 0;
-        // The default interval is minStep (200 ms). Hours 13, 14 and 26 use 600, and 15 and 27 use
+        // The default interval is minStep (200 ms). Codes 13, 14 and 26 use 600, and 15 and 27 use
         // 500.
-        if (hour >= 13 && hour <= 14 || hour == 26) {
+        if (weatherCode >= 13 && weatherCode <= 14 || weatherCode == 26) {
             interval = 600;
         }
-        if (hour == 15 || hour == 27) {
+        if (weatherCode == 15 || weatherCode == 27) {
             interval = 500;
         }
 
@@ -811,15 +811,14 @@ public class WeatherAnimateParentView extends RelativeLayout {
         return wInt;
     }
 
-    public void onHourChanged(int hour) {
+    public void onWeatherChanged(int weatherCode) {
         if (running) {
-            // Hours here run past 23, up to 28. Hours 3 to 12 and 21 to 25 start rain, 13 to 17
-            // and 26 to 28 start snow, and any other hour changes nothing. This acts only while
-            // running is true.
-            if ((hour >= 3 && hour <= 12)|| (hour >= 21 && hour <= 25)) {
-                startRainTimer(hour);
-            } else if ((hour >= 13 && hour <= 17)|| (hour >= 26 && hour <= 28)) {
-                startSnowTimer(hour);
+            // Weather codes 3 to 12 and 21 to 25 start rain, 13 to 17 and 26 to 28 start snow,
+            // and any other code changes nothing. This acts only while running is true.
+            if ((weatherCode >= 3 && weatherCode <= 12)|| (weatherCode >= 21 && weatherCode <= 25)) {
+                startRainTimer(weatherCode);
+            } else if ((weatherCode >= 13 && weatherCode <= 17)|| (weatherCode >= 26 && weatherCode <= 28)) {
+                startSnowTimer(weatherCode);
             }
         }
     }

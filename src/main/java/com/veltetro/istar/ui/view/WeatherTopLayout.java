@@ -159,8 +159,8 @@ public class WeatherTopLayout extends BaseTopLayout implements View.OnClickListe
     /**
      * The sun alpha is adjusted only when weather data is passed; the planet is always switched.
      */
-    public void updateAnimation(boolean isDay, WeatherInfo weatherInfo) {
-        animateParent.showPlanet(isDay);
+    public void updateAnimation(boolean isNight, WeatherInfo weatherInfo) {
+        animateParent.showPlanet(isNight);
         if (weatherInfo != null) {
             animateParent.adjustSunAlpha(weatherInfo.weatherType);
         }
@@ -251,10 +251,10 @@ public class WeatherTopLayout extends BaseTopLayout implements View.OnClickListe
         if (weatherInfo != null) {
             Logger.debug("WeatherTopLayout", "cycle--->weather refreshWeather id=" + weatherInfo.getCityId());
             int weatherId = animateParent.refreshWeather(weatherInfo);
-            // While the observer reports loading, the animation and surface keep their current
-            // weather; text, AQI and the page still update.
-            if (!observer.isLoading()) {
-                animateParent.onHourChanged(weatherId);
+            // While the observer reports the trend panel showing, the animation and surface keep
+            // their current weather; text, AQI and the page still update.
+            if (!observer.isTrendShowing()) {
+                animateParent.onWeatherChanged(weatherId);
                 surfaceView.updateWeather(weatherInfo);
             }
 
@@ -334,18 +334,18 @@ public class WeatherTopLayout extends BaseTopLayout implements View.OnClickListe
     }
 
     /**
-     * Does nothing while the observer reports loading. showWeb controls whether weatherUrl is
-     * reloaded, and only once a weather refresh has set it.
+     * Does nothing while the observer reports the trend panel showing. showWeb controls whether
+     * weatherUrl is reloaded, and only once a weather refresh has set it.
      */
     public void refreshData(boolean showWeb) {
-        if (!observer.isLoading()) {
-            String cityCode = observer.getCityCode();
-            if (!TextUtils.isEmpty(cityCode)) {
+        if (!observer.isTrendShowing()) {
+            String weatherCode = observer.getWeatherCode();
+            if (!TextUtils.isEmpty(weatherCode)) {
                 try {
-                    // A non-numeric city code skips the weather id, but the surface is still
+                    // A non-numeric weather code skips the weather id, but the surface is still
                     // started.
-                    int weatherId = Integer.parseInt(cityCode);
-                    animateParent.onHourChanged(weatherId);
+                    int weatherId = Integer.parseInt(weatherCode);
+                    animateParent.onWeatherChanged(weatherId);
                     surfaceView.setWeather(weatherId);
                 } catch (NumberFormatException e) {
                 }
@@ -377,8 +377,8 @@ public class WeatherTopLayout extends BaseTopLayout implements View.OnClickListe
         expireView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    public void setBackRd(int bgRd) {
-        bgImage.setImageResource(bgRd);
+    public void setBackgroundImage(int resId) {
+        bgImage.setImageResource(resId);
     }
 
     private Animation rotateAnimation;
@@ -463,12 +463,12 @@ public class WeatherTopLayout extends BaseTopLayout implements View.OnClickListe
     }
 
     /**
-     * isLoading and getCityCode are called without a null check from refreshWeather and
+     * isTrendShowing and getWeatherCode are called without a null check from refreshWeather and
      * refreshData, so an observer must be set before either runs.
      */
     public interface WeatherObserver {
-        public boolean isLoading();
-        public String getCityCode();
+        public boolean isTrendShowing();
+        public String getWeatherCode();
         public void onLocationClick();
         public void onRefreshClick();
         public void onDateClick();
