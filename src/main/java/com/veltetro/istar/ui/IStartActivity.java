@@ -307,16 +307,16 @@ public class IStartActivity extends ServiceActivity
 
     public void showCardFragment() {
         createCardFragment();
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.replace(R.id.fl_container, cardFragment, "card");
-        manager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fl_container, cardFragment, "card");
+        transaction.commit();
     }
 
     public void showCalendarFragment() {
         createCalendarFragment();
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.replace(R.id.fl_container, calendarFragment, "calendar");
-        manager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fl_container, calendarFragment, "calendar");
+        transaction.commit();
     }
 
     public void showCalendarWithWeather(WeatherInfo info) {
@@ -326,16 +326,16 @@ public class IStartActivity extends ServiceActivity
             calendarFragment.setWeatherModel(info);
         }
 
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.replace(R.id.fl_container, calendarFragment, "calendar");
-        manager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fl_container, calendarFragment, "calendar");
+        transaction.commit();
     }
 
     public void showMineFragment() {
         createMineFragment();
-        FragmentTransaction manager = getSupportFragmentManager().beginTransaction();
-        manager.replace(R.id.fl_container, mineFragment, "mine");
-        manager.commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fl_container, mineFragment, "mine");
+        transaction.commit();
     }
 
     private void createCalendarFragment() {

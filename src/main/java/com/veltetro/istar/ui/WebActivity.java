@@ -416,8 +416,8 @@ public class WebActivity extends ServiceActivity implements IStarWebView.WebView
     }
 
     @Override
-    public void setLandscape(boolean isWallpaper) {
-        if (isWallpaper) {
+    public void setLandscape(boolean landscape) {
+        if (landscape) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -170,7 +170,7 @@ public class CalendarManager {
         return festivalConfig.getFestivalName(year, month, day);
     }
 
-    public String getFestivalConfigTag(int year, int month, int day) {
+    public String getFestivalConfigUrl(int year, int month, int day) {
         if (festivalConfig == null) {
             return "";
         }
@@ -178,7 +178,7 @@ public class CalendarManager {
         return festivalConfig.getFestivalUrl(year, month, day);
     }
 
-    public int getFestivalConfigValue(int year, int month, int day) {
+    public int getFestivalConfigType(int year, int month, int day) {
         if (festivalConfig == null) {
             return 0;
         }

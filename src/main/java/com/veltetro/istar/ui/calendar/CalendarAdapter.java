@@ -60,7 +60,7 @@ public class CalendarAdapter {
     public static Typeface typeface;
 
     public WeatherInfo weather = null;
-    public IStarConfig holidays = null;
+    public IStarConfig weatherConfig = null;
 
     private List<CalendarManager.CalendarCache> cells;
 
@@ -152,7 +152,7 @@ public class CalendarAdapter {
         // shared by all instances.
         typeface  = Typeface.createFromAsset(context.getAssets(), "fonts/KellySlab.ttf");
 
-        holidays = IStarConfig.getInstance();
+        weatherConfig = IStarConfig.getInstance();
 
         dayViews = null;
         dayViews = new ArrayList<>();
@@ -250,10 +250,10 @@ public class CalendarAdapter {
             }
 
             List<String> holiday_list = new ArrayList<>();
-            List<String> wordday_list = new ArrayList<>();
+            List<String> workday_list = new ArrayList<>();
             if (holiday != null) {
                 holiday_list.addAll(holiday.getHolidays());
-                wordday_list.addAll(holiday.getWorkdays());
+                workday_list.addAll(holiday.getWorkdays());
             }
 
             Map<String, Integer> cMap = null;
@@ -264,7 +264,7 @@ public class CalendarAdapter {
                 CalendarManager.CalendarCache tag = cells.get(i);
                 // The copied lists are consumed by markCellState as they match, which is why each
                 // pass builds fresh copies.
-                markCellState(holiday_list, wordday_list, tag, this.year, this.month);
+                markCellState(holiday_list, workday_list, tag, this.year, this.month);
                 if (i == 0 && cMap == null) {
                     cMap = CalendarUtil.getLunarDate(tag.year, tag.month, tag.day);
                 } else {
@@ -288,8 +288,8 @@ public class CalendarAdapter {
                 if (holiday != null) {
                     holiday_list = new ArrayList<>();
                     holiday_list.addAll(holiday.getHolidays());
-                    wordday_list = new ArrayList<>();
-                    wordday_list.addAll(holiday.getWorkdays());
+                    workday_list = new ArrayList<>();
+                    workday_list.addAll(holiday.getWorkdays());
                     // markCellState first resets a cell to -1. The filter keeps cells already
                     // marked for the current year out of this pass, so their marks survive. In
                     // effect, only next-year cells get marked here.
@@ -297,7 +297,7 @@ public class CalendarAdapter {
                         CalendarManager.CalendarCache tag = cells.get(i);
                         // 所有还未被标志的日期 或者 下一年的日期
                         if (tag.holidays == -1 || tag.year == n_year) {
-                            markCellState(holiday_list, wordday_list, tag, n_year, month);
+                            markCellState(holiday_list, workday_list, tag, n_year, month);
                         }
                     }
                 }
@@ -308,13 +308,13 @@ public class CalendarAdapter {
                 if (holiday != null) {
                     holiday_list = new ArrayList<>();
                     holiday_list.addAll(holiday.getHolidays());
-                    wordday_list = new ArrayList<>();
-                    wordday_list.addAll(holiday.getWorkdays());
+                    workday_list = new ArrayList<>();
+                    workday_list.addAll(holiday.getWorkdays());
                     for (int i = 0; i < cells.size(); i += 1) {
                         CalendarManager.CalendarCache tag = cells.get(i);
                         // 所有还未被标志的日期 或者 上一年的日期
                         if (tag.holidays == -1 || tag.year == p_year) {
-                            markCellState(holiday_list, wordday_list, tag, p_year, month);
+                            markCellState(holiday_list, workday_list, tag, p_year, month);
                         }
                     }
                 }
@@ -339,20 +339,20 @@ public class CalendarAdapter {
         int cd = tag.cDay;
 
         CalendarManager  manager = CalendarManager.getInstance();
-        String randomFestival = manager.getFestivalConfigName(tag.year, tag.month, tag.day);
-        if (TextUtils.isEmpty(randomFestival)) {
-            randomFestival = manager.getSolarFestival(tag.year, tag.month, tag.day);
+        String festival = manager.getFestivalConfigName(tag.year, tag.month, tag.day);
+        if (TextUtils.isEmpty(festival)) {
+            festival = manager.getSolarFestival(tag.year, tag.month, tag.day);
         } else {
-            tag.festivalType = manager.getFestivalConfigValue(tag.year, tag.month, tag.day);
+            tag.festivalType = manager.getFestivalConfigType(tag.year, tag.month, tag.day);
         }
-        if (TextUtils.isEmpty(randomFestival)) {
-            randomFestival = manager.getLunarFestival(cy, cm, cd);
+        if (TextUtils.isEmpty(festival)) {
+            festival = manager.getLunarFestival(cy, cm, cd);
         }
-        if (TextUtils.isEmpty(randomFestival)) {
-            randomFestival = manager.getSolarTerm(tag.year, tag.month, tag.day);
+        if (TextUtils.isEmpty(festival)) {
+            festival = manager.getSolarTerm(tag.year, tag.month, tag.day);
         }
 
-        tag.showTopTips = randomFestival;
+        tag.showTopTips = festival;
 
         String cDate = tag.showTopTips;
         if (!TextUtils.isEmpty(tag.showTopTips)) {
@@ -602,11 +602,11 @@ public class CalendarAdapter {
         if (holiday != null) {
             List<String> holiday_list = new ArrayList<>();
             holiday_list.addAll(holiday.getHolidays());
-            List<String> wordday_list = new ArrayList<>();
-            wordday_list.addAll(holiday.getWorkdays());
+            List<String> workday_list = new ArrayList<>();
+            workday_list.addAll(holiday.getWorkdays());
             for (int i = 0; i < dayViews.size(); i += 1) {
                 final CalendarDayView dayView = dayViews.get(i);
-                markCellState(holiday_list, wordday_list, dayView.getCalendarCache(), year, month);
+                markCellState(holiday_list, workday_list, dayView.getCalendarCache(), year, month);
                 dayView.refreshHolidayMark();
             }
         }
@@ -621,14 +621,14 @@ public class CalendarAdapter {
 
             List<String> holiday_list = new ArrayList<>();
             holiday_list.addAll(holiday.getHolidays());
-            List<String> wordday_list = new ArrayList<>();
-            wordday_list.addAll(holiday.getWorkdays());
+            List<String> workday_list = new ArrayList<>();
+            workday_list.addAll(holiday.getWorkdays());
             for (int i = 0; i < dayViews.size(); i += 1) {
                 final CalendarDayView dayView = dayViews.get(i);
                 CalendarManager.CalendarCache tag = dayView.getCalendarCache();
                 // 所有还未被标志的日期 或者 下一年的日期
                 if (tag.holidays == -1 || tag.year == n_year) {
-                    markCellState(holiday_list, wordday_list, tag, n_year, month);
+                    markCellState(holiday_list, workday_list, tag, n_year, month);
                     dayView.refreshHolidayMark();
                 }
             }
@@ -640,14 +640,14 @@ public class CalendarAdapter {
             if (holiday != null) {
                 List<String> holiday_list = new ArrayList<>();
                 holiday_list.addAll(holiday.getHolidays());
-                List<String> wordday_list = new ArrayList<>();
-                wordday_list.addAll(holiday.getWorkdays());
+                List<String> workday_list = new ArrayList<>();
+                workday_list.addAll(holiday.getWorkdays());
                 for (int i = 0; i < dayViews.size(); i += 1) {
                     final CalendarDayView dayView = dayViews.get(i);
                     CalendarManager.CalendarCache tag = dayView.getCalendarCache();
                     // 所有还未被标志的日期 或者 上一年的日期
                     if (tag.holidays == -1 || tag.year == p_year) {
-                        markCellState(holiday_list, wordday_list, tag, p_year, month);
+                        markCellState(holiday_list, workday_list, tag, p_year, month);
                         dayView.refreshHolidayMark();
                     }
                 }
@@ -733,7 +733,7 @@ public class CalendarAdapter {
     }
 
     //设置日期状态： 班，假期，非班
-    public void markCellState(List<String> holiday_list, List<String> wordday_list, CalendarManager.CalendarCache tag, int year, int month) {
+    public void markCellState(List<String> holiday_list, List<String> workday_list, CalendarManager.CalendarCache tag, int year, int month) {
         tag.holidays = -1; // 先重置为未标记
         if (tag.year == year) {// 只处理与假日年份相同的日期
             int len = holiday_list.size();
@@ -750,12 +750,12 @@ public class CalendarAdapter {
                 }
             }
             if (!isHoliday) {
-                len = wordday_list.size();
+                len = workday_list.size();
                 for (int i = 0; i < len; i += 1) {
-                    String workday = wordday_list.get(i);
+                    String workday = workday_list.get(i);
                     if (workday.equals(tag.mouthDay)) {
                         tag.holidays = 1;
-                        wordday_list.remove(i);
+                        workday_list.remove(i);
                         break;
                     }
                 }

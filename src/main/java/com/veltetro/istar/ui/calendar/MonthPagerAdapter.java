@@ -45,7 +45,7 @@ public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListene
     public CalendarPager.ViewModeType mode;
 
     /**
-     * currentMonth, pageMonth and computeMouth results are 1-based, while todayMonth keeps the
+     * currentMonth, pageMonth and computeMonth results are 1-based, while todayMonth keeps the
      * 0-based Calendar.MONTH value. The constructor adds 1 to bridge them.
      */
     int currentYear;
@@ -181,7 +181,7 @@ public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListene
         // -3.
         int dec = position - centerPosition;
         Calendar c = new GregorianCalendar();
-        int m = computeMouth(dec);
+        int m = computeMonth(dec);
         int maxDay = CalendarUtil.getDaysInMonth(computeYear(dec), m);
         //此处是必须的,以免跨越过快月份时,如1月31到2月31日情况,因为2月没31日,就会被设置成3月
         if (c.get(Calendar.DATE) > maxDay) {
@@ -360,27 +360,27 @@ public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListene
     }
 
     /**
-     * Returns the 1-based month that lies decreaseDay months from today's month. For example, with
+     * Returns the 1-based month that lies monthOffset months from today's month. For example, with
      * todayMonth 10 (November), +3 gives (13 % 12) + 1 = 2. With -14 it gives (-2 + 12 + 10) % 12
      * + 1 = 9. The + 12 keeps the negative remainder from dropping below zero.
      */
-    public int computeMouth(int decreaseDay) {
-        int toMouth = 0;
-        if (decreaseDay >= 0) {
-            toMouth = (todayMonth + decreaseDay) % 12;
+    public int computeMonth(int monthOffset) {
+        int month = 0;
+        if (monthOffset >= 0) {
+            month = (todayMonth + monthOffset) % 12;
         } else {
-            toMouth = (decreaseDay % 12 + 12 + todayMonth) % 12;
+            month = (monthOffset % 12 + 12 + todayMonth) % 12;
         }
-        toMouth = toMouth + 1;
-        return toMouth;
+        month = month + 1;
+        return month;
     }
 
     /**
-     * The year of the month that lies decreaseDay months from today's month: todayMonth +
-     * decreaseDay and computeMouth's 0-based month differ by whole years.
+     * The year of the month that lies monthOffset months from today's month: todayMonth +
+     * monthOffset and computeMonth's 0-based month differ by whole years.
      */
-    public int computeYear(int decreaseDay) {
-        return todayYear + (todayMonth + decreaseDay - (computeMouth(decreaseDay) - 1)) / 12;
+    public int computeYear(int monthOffset) {
+        return todayYear + (todayMonth + monthOffset - (computeMonth(monthOffset) - 1)) / 12;
     }
 
     /**
@@ -388,18 +388,18 @@ public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListene
      */
     public void onCalendarPageSelected(int position) {
 
-        int decreaseMouth = position - centerPosition;
-        currentMonth = computeMouth(decreaseMouth);
-        Logger.debug("MouthAdapter", "cycle--->onPageSelected positin=" + position + "  mCYear=" + currentYear + "  mCMouth=" + currentMonth + " mCDay=" + currentDay + "  dec=" + decreaseMouth);
+        int monthOffset = position - centerPosition;
+        currentMonth = computeMonth(monthOffset);
+        Logger.debug("MouthAdapter", "cycle--->onPageSelected positin=" + position + "  mCYear=" + currentYear + "  mCMouth=" + currentMonth + " mCDay=" + currentDay + "  dec=" + monthOffset);
 
         Calendar c = Calendar.getInstance();
-        int maxDay = CalendarUtil.getDaysInMonth(computeYear(decreaseMouth), currentMonth);
+        int maxDay = CalendarUtil.getDaysInMonth(computeYear(monthOffset), currentMonth);
         // Clamps the day to the page's month in the page's year, and sets it after the month
         // shift, so day 31 neither rolls over a shorter month of today's nor of the page's.
         if (currentDay > maxDay) {
             currentDay = maxDay;
         }
-        c.set(Calendar.MONTH, c.get(Calendar.MONTH) + decreaseMouth);
+        c.set(Calendar.MONTH, c.get(Calendar.MONTH) + monthOffset);
         c.set(Calendar.DATE, currentDay);
         // The year is read back from c, so crossing December/January updates currentYear.
         currentYear = c.get(Calendar.YEAR);

@@ -201,7 +201,7 @@ public class CalendarTopLayout extends BaseTopLayout implements View.OnClickList
 
             // This is the same lookup onClick uses for this view, so the icon appears exactly when
             // a click on the text will open a page.
-            String url = CalendarManager.getInstance().getFestivalConfigTag(year, month, day);
+            String url = CalendarManager.getInstance().getFestivalConfigUrl(year, month, day);
             if (!TextUtils.isEmpty(url)) {
                 Bitmap bitMap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_valid);
                 spanStr.setSpan(new ImageSpan(getContext(), bitMap, ImageSpan.ALIGN_BASELINE),
@@ -342,7 +342,7 @@ public class CalendarTopLayout extends BaseTopLayout implements View.OnClickList
                 }
             } break;
             case R.id.tv_calendar_des: {
-                String url = CalendarManager.getInstance().getFestivalConfigTag(year, month, day);
+                String url = CalendarManager.getInstance().getFestivalConfigUrl(year, month, day);
                 Logger.debug(tag, "chinaCal url="+url);
                 // No page opens when the date has no festival tag; the tap then only logs.
                 if (!TextUtils.isEmpty(url)) {
