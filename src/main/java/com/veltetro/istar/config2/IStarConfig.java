@@ -27,7 +27,7 @@ public class IStarConfig {
      * thread.
      */
     public static IStarConfig getInstance() {
-        if (instance == null || !(instance instanceof IStarConfig)) {
+        if (instance == null) {
             instance = new IStarConfig();
         }
         return instance;

@@ -172,9 +172,9 @@ public class IStartActivity extends ServiceActivity
                     + need + "  requestCode=" + requestCode);
             if (!need) {// 已经是最新版本了
                 if (requestCode == 4) setUpdateVisible(false);// 隐藏更新的文字图标
-                if (requestCode == 5)
+                if (requestCode == MineFragment.MSG_CHECK_UPDATE)
                     Toast.makeText(IStartActivity.this,
-                                    R.string.new_version, 1).show();// 新版本
+                                    R.string.new_version, Toast.LENGTH_LONG).show();// 新版本
             } else {
                 if (requestCode == 4) setUpdateVisible(true);// 显示更新的文字图标
                 updateBundle = intent.getBundleExtra("data");
@@ -294,7 +294,7 @@ public class IStartActivity extends ServiceActivity
         Logger.info("act-init", "get weather form file.");
         String fileContent = FileCache.read("/istar-file/weather_cache_abcd");
         WeatherInfo info = null;
-        if (!"".equals(fileContent)) info = WeatherInfo.parseObject((Object) fileContent);
+        if (!"".equals(fileContent)) info = WeatherInfo.parseObject(fileContent);
         Logger.trace("load.....file....content==" + fileContent);
         return info;
     }
@@ -342,7 +342,7 @@ public class IStartActivity extends ServiceActivity
         Logger.debug(TAG, "cycle--->createCalendarFtg");
         if (calendarFragment == null) {
             calendarFragment = CalendarFragment.newInstance();
-            calendarFragment.setCalendarListener((CalendarFragment.CalendarListener) this);
+            calendarFragment.setCalendarListener(this);
         }
     }
 
@@ -508,28 +508,22 @@ public class IStartActivity extends ServiceActivity
     public void requestWeatherBySdk() {
         Map<String, String> params = new HashMap<String, String>();
         if (!TextUtils.isEmpty(locationInfo.getLatitude())) {
-            String latitude = locationInfo.getLatitude();
-            params.put("la", latitude);
+            params.put("la", locationInfo.getLatitude());
         }
         if (!TextUtils.isEmpty(locationInfo.getLongitude())) {
-            String lontitude = locationInfo.getLongitude();
-            params.put("lo", lontitude);
+            params.put("lo", locationInfo.getLongitude());
         }
         if (!TextUtils.isEmpty(locationInfo.getCoordType())) {
-            String coordType = locationInfo.getCoordType();
-            params.put("bc", coordType);
+            params.put("bc", locationInfo.getCoordType());
         }
         if (!TextUtils.isEmpty(locationInfo.getProvince())) {
-            String province = locationInfo.getProvince();
-            params.put("p", province);
+            params.put("p", locationInfo.getProvince());
         }
         if (!TextUtils.isEmpty(locationInfo.getCity())) {
-            String city = locationInfo.getCity();
-            params.put("city", city);
+            params.put("city", locationInfo.getCity());
         }
         if (!TextUtils.isEmpty(locationInfo.getDistrict())) {
-            String distinct = locationInfo.getDistrict();
-            params.put("d", distinct);
+            params.put("d", locationInfo.getDistrict());
         }
         Logger.trace("getWeatherInfoBySDK --> " + params);
 

@@ -322,12 +322,12 @@ public class CalendarManager {
         Logger.debug("CalendarIStar", "chinese date " + tYear + "年 " + tMonth + "月");
         result_hash.put("month", tMonth);
 
-        String dayHeavenlyBranch;
+        String dayGanZhi;
         //1984年前的日干支无法计算
         if (year < 1984) {
             // Callers still get a "day" entry, holding "@@".
-            dayHeavenlyBranch = "@@";
-            result_hash.put("day", dayHeavenlyBranch);
+            dayGanZhi = "@@";
+            result_hash.put("day", dayGanZhi);
         } else {
             int o, index2, index3;
 
@@ -371,9 +371,9 @@ public class CalendarManager {
             Logger.debug("CalendarIStar", "chinese date temp2=" + o + " 日干Index：" + index2 + "  index" + index3);
             String day_tian_gan = CalendarUtil.getHeavenlyStems()[index2 - 1];
             String day_di_zhi = CalendarUtil.getEarthlyBranches()[index3 - 1];
-            dayHeavenlyBranch = day_tian_gan + day_di_zhi;
-            Logger.debug("CalendarIStar", "chinese date  日干：" + dayHeavenlyBranch + "日");
-            result_hash.put("day", dayHeavenlyBranch);
+            dayGanZhi = day_tian_gan + day_di_zhi;
+            Logger.debug("CalendarIStar", "chinese date  日干：" + dayGanZhi + "日");
+            result_hash.put("day", dayGanZhi);
         }
         return result_hash;
     }

@@ -73,10 +73,10 @@ public class CommonUtils {
 
         // Any exception, such as a bad %-escape, stops parsing and keeps the pairs read so far.
         try {
-            String test = url.substring(index + 1, url.length());
+            String query = url.substring(index + 1, url.length());
             // Each parameter is split at its first "=", and one without "=" gets "": "a&b=2" gives
             // a→"" and b→"2".
-            for (String param : test.split("&")) {
+            for (String param : query.split("&")) {
                 String[] expression = param.split("=", 2);
 
                 String value = "";

@@ -87,7 +87,7 @@ public class CalendarAdapter {
     private int daysInMonth;
     private int cellCount =  6 * 7;
 
-    WeatherService weatherService = WeatherService.getInstance();;
+    WeatherService weatherService = WeatherService.getInstance();
 
     public View rootView;
     CalendarPager parent;
@@ -154,7 +154,6 @@ public class CalendarAdapter {
 
         weatherConfig = IStarConfig.getInstance();
 
-        dayViews = null;
         dayViews = new ArrayList<>();
         weekRows = new ArrayList<>();
         weatherViews = new ArrayList<>();
@@ -183,8 +182,8 @@ public class CalendarAdapter {
         todayDay = today.get(Calendar.DAY_OF_MONTH);
         Logger.error("IStarCalendarViewAdapter", "today:" + todayYear + "-" + todayMonth + "-" + todayDay);
 
-        this.year = cal.get(cal.YEAR);
-        this.month = cal.get(cal.MONTH);
+        this.year = cal.get(Calendar.YEAR);
+        this.month = cal.get(Calendar.MONTH);
         this.month = month + 1;
         this.daysInMonth  = CalendarUtil.getDaysInMonth(year, month);
         // getDayOfWeek receives the zero-based month. The result is the column (1..7) of day 1,
@@ -212,8 +211,7 @@ public class CalendarAdapter {
             // with a 30-day previous month adds the 29th and 30th, in columns 1 and 2.
             for (int i = day_of_week - 1; i > 0; i -= 1) {
                 CalendarManager.CalendarCache tag = new CalendarManager.CalendarCache(b_year, b_month, days - i + 1, -1);
-                int real_day_of_week = (day_of_week - i);
-                tag.week = real_day_of_week;
+                tag.week = day_of_week - i;
                 cells.add(tag);
             }
 
@@ -223,8 +221,7 @@ public class CalendarAdapter {
                 // Maps to 1..7, with a remainder of 0 becoming 7. With day_of_week 3, day 1 gets 3
                 // and day 5 gets 7.
                 int temp = (day_of_week + i - 1) % 7;
-                int real_day_of_week = temp == 0 ? 7 : temp;
-                tag.week = real_day_of_week;
+                tag.week = temp == 0 ? 7 : temp;
                 cells.add(tag);
             }
 
@@ -244,8 +241,7 @@ public class CalendarAdapter {
             for (int i = 1; i <= irest; i += 1) {
                 CalendarManager.CalendarCache tag = new CalendarManager.CalendarCache(a_year, af_month, i, 1);
                 int temp = (beginWeek + i - 1) % 7;
-                int real_day_of_week = temp == 0 ? 7 : temp;
-                tag.week = real_day_of_week;
+                tag.week = temp == 0 ? 7 : temp;
                 cells.add(tag);
             }
 
@@ -680,18 +676,16 @@ public class CalendarAdapter {
     }
 
     public RelativeLayout.LayoutParams createMonthParams() {
-        final int mtopMargin = CommonUtils.dpToPx(context,2);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(CalendarFragment.calendarDaySize, CalendarFragment.calendarDaySize);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
-        params.topMargin = mtopMargin;
+        params.topMargin = CommonUtils.dpToPx(context,2);
         return params;
     }
 
     public RelativeLayout.LayoutParams createChineseMonthParams() {
-        final int cBottomMargin = CommonUtils.dpToPx(context,10);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        params.bottomMargin = cBottomMargin;
+        params.bottomMargin = CommonUtils.dpToPx(context,10);
         return params;
     }
 

@@ -196,7 +196,7 @@ public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListene
 
         // A recycled page can still be attached from an earlier position. addView throws
         // IllegalStateException for a view that already has a parent.
-        removeFromParent((View) pager);
+        removeFromParent(pager);
         container.addView(pager);
         return pager;
     }

@@ -313,8 +313,8 @@ public class AmusingFragment extends BaseFragment {
 				}
 				float desWidth = desWidthContainsMargin;
 				// Width and height scale independently, so the aspect ratio is not kept.
-				float widthScale = desWidth / (float) bitmap.getWidth();
-				float heightScale = (float) height / (float) bitmap.getHeight();
+				float widthScale = desWidth / bitmap.getWidth();
+				float heightScale = (float) height / bitmap.getHeight();
 				// Replaces FIT_XY set in createBlockView, because the image matrix only applies in
 				// MATRIX mode.
 				imageView.setScaleType(ImageView.ScaleType.MATRIX);

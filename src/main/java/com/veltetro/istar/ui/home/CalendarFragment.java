@@ -193,9 +193,9 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 			@Override
 			public void onPageScrollStateChanged(int state) {
 				Logger.debug("CalendarFragment", "scroll--->onPageScrollStateChanged state=" + state);
-				// State 0 is the ViewPager idle state. The weather header is paused while a page
-				// moves and resumed once scrolling stops.
-				if (state == 0) {
+				// The weather header is paused while a page moves and resumed once scrolling
+				// stops.
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					topAdapter.setWeatherPaused(false);
 				}
 			}
@@ -272,7 +272,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		// Only the first view creation jumps the scroller to item 100 and requests the countdown.
 		// Later recreations keep the adapter's position.
 		if (firstLoad) {
-			dateScroller.setCurrentItem(100);
+			dateScroller.setCurrentItem(MonthPagerAdapter.centerPosition);
 			initData();
 		}
 		firstLoad = false;
@@ -381,7 +381,6 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		setDateTitle(year, month, currentDay);
 		setWeekIcon(manager.getWeekName(weekDay - 1), weekDay);
 
-		CalendarManager instance = CalendarManager.getSharedInstance();
 		if (null != cache) {
 			// Precomputed tips in the cache take priority over the plain lunar date.
 			if (!TextUtils.isEmpty(cache.showTopTips)) {
@@ -389,12 +388,12 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 			} else {
 				setLunarText(CalendarUtil.getLunarDateText(cache.cYear, cache.cMonth, cache.cDay));
 			}
-			setDayDetails(instance.getCalendarDetails(cache));
+			setDayDetails(manager.getCalendarDetails(cache));
 		} else {
 
 			Map<String, Integer> lunarMap = CalendarUtil.getLunarDate(year, month, day);
 			setLunarText(CalendarUtil.getLunarDateText(lunarMap.get("y"), lunarMap.get("m"), lunarMap.get("d")));
-			setDayDetails(instance.buildLunarDetails(year, month, day, lunarMap.get("y"), lunarMap.get("m"),
+			setDayDetails(manager.buildLunarDetails(year, month, day, lunarMap.get("y"), lunarMap.get("m"),
 					lunarMap.get("d")));
 		}
 		CalendarInfo calendarInfo = new CalendarInfo();

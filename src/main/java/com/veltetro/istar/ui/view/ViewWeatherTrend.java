@@ -487,7 +487,6 @@ public class ViewWeatherTrend extends RelativeLayout implements ConfigCallback {
         canvas.drawRect(rainSquareX1, rainSquareTop, rainSquareX2, rainSquareBottom, paint);
     }
 
-    @SuppressWarnings("rawtypes")
     private void updateRange() {
         if (trendList == null || trendList.size() == 0) {
             maxValue = minValue = 0;
@@ -501,9 +500,9 @@ public class ViewWeatherTrend extends RelativeLayout implements ConfigCallback {
 
             maxValue = trendList.get(0).getTemp();
             minValue = maxValue;
-            Iterator iter = trendList.iterator();
+            Iterator<TrendItem> iter = trendList.iterator();
             while (iter.hasNext()) {
-                TrendItem item = (TrendItem) iter.next();
+                TrendItem item = iter.next();
                 float temp = item.getTemp();
                 if (maxValue < temp) {
                     maxValue = temp;
@@ -585,7 +584,7 @@ public class ViewWeatherTrend extends RelativeLayout implements ConfigCallback {
         Logger.debug("ViewWeatherDetail", "trend--->getTrendFromCache.");
         String data = FileCache.read("/istar-file/config_cache_trend");
         if (!TextUtils.isEmpty(data)) {
-            trendList = TrendItem.parseList((Object) data);
+            trendList = TrendItem.parseList(data);
         }
     }
 

@@ -361,8 +361,7 @@ public class WeatherAnimateParentView extends RelativeLayout {
         Animation rainAnim = new TranslateAnimation(startX, endX, startY, toY);
         rainAnim.setInterpolator(new LinearInterpolator());
         rainAnim.setFillAfter(true);
-        int duration = animDuration;
-        rainAnim.setDuration(duration);
+        rainAnim.setDuration(animDuration);
         return rainAnim;
     }
 
@@ -657,7 +656,7 @@ public class WeatherAnimateParentView extends RelativeLayout {
             // Shorter paths get shorter times, cut to whole seconds with a floor of one second.
             // With animDuration 3000 and offsetX 192, toX 96 gives 1500 and then 1000, and toX 30
             // gives 468 and then 1000.
-            float widthScale = (float) toX / (float) offsetX;
+            float widthScale = (float) toX / offsetX;
             duration = (int) (widthScale * animDuration);
             float seconds = duration / 1000;
             if ((int) (seconds) > 0) {
@@ -788,27 +787,27 @@ public class WeatherAnimateParentView extends RelativeLayout {
     public int refreshWeather(WeatherInfo weatherInfo){
         // An empty type returns 0 with nothing changed. A non-numeric type also returns 0, after
         // the alpha change but before animations or haze are touched.
-        int wInt=0;
-        String weaType = weatherInfo.weatherType;
-        if (!TextUtils.isEmpty(weaType)) {
+        int weatherCode=0;
+        String weatherType = weatherInfo.weatherType;
+        if (!TextUtils.isEmpty(weatherType)) {
             adjustSunAlpha(weatherInfo.weatherType);
             try {
-                wInt = Integer.parseInt(weaType);
+                weatherCode = Integer.parseInt(weatherType);
             } catch (NumberFormatException e) {
-                return wInt;
+                return weatherCode;
             }
             // Haze is removed first so that a code needing it gets a new view, since addHaze does
             // nothing while one exists.
             setHazeVisible(false);
             stopAnimations();
 
-            Logger.debug("WeatherAnimateParentView", "cycle--->weather refreshWeather wInt=" + wInt);
+            Logger.debug("WeatherAnimateParentView", "cycle--->weather refreshWeather wInt=" + weatherCode);
             // 这些天气代码 显示雾霾
-            if ((wInt == 53) || (wInt >= 29 && wInt <= 31) || wInt == 18) {
+            if ((weatherCode == 53) || (weatherCode >= 29 && weatherCode <= 31) || weatherCode == 18) {
                 setHazeVisible(true);
             }
         }
-        return wInt;
+        return weatherCode;
     }
 
     public void onWeatherChanged(int weatherCode) {
