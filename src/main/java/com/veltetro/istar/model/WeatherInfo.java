@@ -95,24 +95,24 @@ public class WeatherInfo {
                 // Side effect: every full record replaces the shared IStarConfig infoMap with a
                 // map from code to name and colour. A repeated code keeps the last entry, and a
                 // record without config gives an empty map.
-                Map<String, Map> pmColors = new HashMap<>();
+                Map<String, Map> weatherConfig = new HashMap<>();
                 JSONArray colorConfig = jObject.optJSONArray("config");
                 for (int i = 0; colorConfig != null && i < colorConfig.length(); i++) {
                     JSONObject color = colorConfig.getJSONObject(i);
                     Map<String, String> item = new HashMap<>();
                     item.put("name", color.optString("name"));
                     item.put("color", color.optString("color"));
-                    pmColors.put(color.optString("code"), item);
+                    weatherConfig.put(color.optString("code"), item);
                 }
-                IStarConfig.getInstance().infoMap = pmColors;
+                IStarConfig.getInstance().infoMap = weatherConfig;
 
                 // A missing wk gives an empty list rather than null, so a city_code 0 record
                 // always has a forecast list.
-                JSONArray whetherWeekForecast = jObject.optJSONArray("wk");
+                JSONArray jWeekForecast = jObject.optJSONArray("wk");
                 List<DayWeather> dayWeatherList = new ArrayList<>();
-                if (whetherWeekForecast != null) {
-                    for (int j = 0; j < whetherWeekForecast.length(); j++) {
-                        JSONObject jWeatherItem = whetherWeekForecast.getJSONObject(j);
+                if (jWeekForecast != null) {
+                    for (int j = 0; j < jWeekForecast.length(); j++) {
+                        JSONObject jWeatherItem = jWeekForecast.getJSONObject(j);
                         DayWeather dayWeatherItem = DayWeather.parseJson(jWeatherItem);
                         dayWeatherList.add(dayWeatherItem);
                     }

@@ -302,7 +302,7 @@ public class IStartActivity extends ServiceActivity
     public void initMainLayout() {
         LayoutInflater.from(this).inflate(R.layout.activity_main, rootContent);
         bottomContainer = (BtnGroupLayoutView) findViewById(R.id.ly_bottom_container);
-        bottomContainer.setIBtnGroupChecked(this);
+        bottomContainer.setOnBtnGroupCheckedListener(this);
     }
 
     public void showCardFragment() {

@@ -410,7 +410,7 @@ public class CalendarManager {
 
         public int holidays = -1;
 
-        public String mouthDay;
+        public String monthDay;
 
 
         public CalendarCache(int y, int m, int d, int flag) {
@@ -422,12 +422,12 @@ public class CalendarManager {
             tips = "";
             showTopTips = "";
             // Year is unpadded while month and day are zero-padded: 2020, 3, 7 give date
-            // "2020-03-07" and mouthDay "03-07".
+            // "2020-03-07" and monthDay "03-07".
             date = year + "-";
-            mouthDay = month < 10 ? ("0" + month) : month + "";
-            mouthDay += "-";
-            mouthDay += day < 10 ? ("0" + day) : day + "";
-            date += mouthDay;
+            monthDay = month < 10 ? ("0" + month) : month + "";
+            monthDay += "-";
+            monthDay += day < 10 ? ("0" + day) : day + "";
+            date += monthDay;
         }
 
         public void setWeatherRange(String w, String min, String max) {
@@ -467,7 +467,7 @@ public class CalendarManager {
                     ", max='" + maxTemp + '\'' +
                     ", hasWeather=" + hasWeather +
                     ", holidays=" + holidays +
-                    ", mouth_day='" + mouthDay + '\'' +
+                    ", mouth_day='" + monthDay + '\'' +
                     '}';
         }
     }

@@ -734,7 +734,7 @@ public class CalendarAdapter {
             boolean isHoliday = false;
             for (int i = 0; i < len; i += 1) {
                 String holiday = holiday_list.get(i);
-                if (holiday.equals(tag.mouthDay)) {
+                if (holiday.equals(tag.monthDay)) {
                     tag.holidays = 0;
                     // A matched entry is removed from the caller's list, so each date string can
                     // mark at most one cell per pass.
@@ -747,7 +747,7 @@ public class CalendarAdapter {
                 len = workday_list.size();
                 for (int i = 0; i < len; i += 1) {
                     String workday = workday_list.get(i);
-                    if (workday.equals(tag.mouthDay)) {
+                    if (workday.equals(tag.monthDay)) {
                         tag.holidays = 1;
                         workday_list.remove(i);
                         break;

@@ -342,12 +342,12 @@ public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListene
      * Detaches every stored page so the next instantiateItem can add it again. It then moves
      * currentPosition without touching the month fields.
      */
-    public void selectToTarget(int toWhom) {
-        Logger.debug("MouthAdapter", "state--->selectToTarget target=" + toWhom);
+    public void selectToTarget(int position) {
+        Logger.debug("MouthAdapter", "state--->selectToTarget target=" + position);
         for (View p : pageMap.values()) {
             removeFromParent(p);
         }
-        currentPosition = toWhom;
+        currentPosition = position;
     }
 
     public void removeFromParent(View view) {
@@ -451,17 +451,17 @@ public class MonthPagerAdapter extends PagerAdapter implements OnDayClickListene
     }
 
     /**
-     * toWhom 1 slides the current page Right; any other value slides it Left. The neighbouring
+     * pageIndex 1 slides the current page Right; any other value slides it Left. The neighbouring
      * pages that exist then take the mode from toMode.
      */
-    public void selectPageIndex(int toWhom) {
+    public void selectPageIndex(int pageIndex) {
         CalendarPager.PageDirection dir =
-                toWhom == 1 ?
+                pageIndex == 1 ?
                         CalendarPager.PageDirection.Right : CalendarPager.PageDirection.Left;
         getCurrentPage().slideTo(dir, 0.0F, true);
 
-        mode = toMode(toWhom);
-        Logger.debug("MouthAdapter", "state--->selectPageIndex position=" + toWhom + "  state=" + mode);
+        mode = toMode(pageIndex);
+        Logger.debug("MouthAdapter", "state--->selectPageIndex position=" + pageIndex + "  state=" + mode);
         CalendarPager page = getPrevPage();
         if (page != null) page.setMode(mode);
         page = getNextPage();

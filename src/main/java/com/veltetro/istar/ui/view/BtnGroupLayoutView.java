@@ -62,7 +62,7 @@ public class BtnGroupLayoutView extends LinearLayout {
         select(0);
     }
 
-    public void setIBtnGroupChecked(OnBtnGroupCheckedListener listener) {
+    public void setOnBtnGroupCheckedListener(OnBtnGroupCheckedListener listener) {
         this.listener = listener;
     }
 

@@ -501,7 +501,7 @@ public class WeatherAnimateParentView extends RelativeLayout {
     }
 
 
-    public int getMHeight() {
+    public int getAnimationHeight() {
         return height;
     }
 
