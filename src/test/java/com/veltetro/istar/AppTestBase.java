@@ -107,7 +107,7 @@ public abstract class AppTestBase {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
-        LocationManager manager = (LocationManager) app().getSystemService(LocationManager.class);
+        LocationManager manager = app().getSystemService(LocationManager.class);
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         geocoderAnswer.clear();
         if (placeNames.length == 3) {

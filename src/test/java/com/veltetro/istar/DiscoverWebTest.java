@@ -69,7 +69,7 @@ public class DiscoverWebTest extends AppTestBase {
         new File(app().getFilesDir(), "istar-file/config_cache_amusing").delete();
         ServerConfigTest.newProcess(); // a start whose server sends no 发现 layout
         IStartActivity activity = startApp();
-        ((ViewGroup) activity.bottomContainer).getChildAt(1).performClick();
+        activity.bottomContainer.getChildAt(1).performClick();
         settle();
         ViewGroup rows = (ViewGroup) activity.findViewById(R.id.ly_container);
         int[][] pictures = {{R.drawable.ic_news_def, R.drawable.ic_game_def}, {R.drawable.ic_aqi_def},

@@ -149,7 +149,7 @@ public class ServerConfigTest extends AppTestBase {
         assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(FES_URL, web.getStringExtra("url"));
 
-        ((ViewGroup) activity.bottomContainer).getChildAt(1).performClick();
+        activity.bottomContainer.getChildAt(1).performClick();
         settle();
         ViewGroup rows = (ViewGroup) activity.findViewById(R.id.ly_container);
         assertEquals(1, rows.getChildCount());

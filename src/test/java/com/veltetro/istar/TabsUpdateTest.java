@@ -8,7 +8,6 @@ import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -36,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TabsUpdateTest extends AppTestBase {
 
     private static void tapTab(IStartActivity activity, int position) {
-        ((ViewGroup) activity.bottomContainer).getChildAt(position).performClick();
+        activity.bottomContainer.getChildAt(position).performClick();
         settle();
     }
 

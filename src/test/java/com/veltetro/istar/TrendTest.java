@@ -45,7 +45,7 @@ public class TrendTest extends AppTestBase {
     }
 
     private static FrameLayout dimArea(IStartActivity activity) {
-        return (FrameLayout) ((View) panel(activity).getParent());
+        return (FrameLayout) panel(activity).getParent();
     }
 
     private static WeatherTrendLayout panel(IStartActivity activity) {

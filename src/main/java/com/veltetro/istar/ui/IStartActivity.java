@@ -551,29 +551,29 @@ public class IStartActivity extends ServiceActivity
         if (3 == state) finish = true;
         if (finish) weatherRequesting = false;
         if (finish && 200 == stateCode) {
-            WeatherInfo obj;
+            WeatherInfo weather;
             switch (requestCode) {
                 case MSG_GET_WEATHER_FIND:
                 case MSG_GET_WEATHER_BY_SDK:
                 case MSG_GET_WEATHER_BY_SEARCH:
                     Logger.debug(TAG, "weather--->obj " + data.toString());
-                    obj = WeatherInfo.parseObject(data);
-                    if (null != obj) {
-                        currentWeather = obj;
-                        if ("0".equals(obj.getCityCode())) {
+                    weather = WeatherInfo.parseObject(data);
+                    if (null != weather) {
+                        currentWeather = weather;
+                        if ("0".equals(weather.getCityCode())) {
                             if (calendarFragment != null) calendarFragment.setTopLoading(false);
                             if (null == currentCity ||
-                                    !currentCity.getCityID().equals(obj.getCityId())) {
+                                    !currentCity.getCityID().equals(weather.getCityId())) {
                                 String label = currentCity == null ? "__" : currentCity.getLabel();
                                 if (requestCode == MSG_GET_WEATHER_BY_SDK)
                                     label = locationInfo.toKey();
                                 if (requestCode == MSG_GET_WEATHER_BY_SEARCH) label = "search";
-                                saveCity(obj.getCityId(), obj.getCity(), label);
+                                saveCity(weather.getCityId(), weather.getCity(), label);
                             }
-                            saveCityHistory(obj.getCityId(), obj.getCity(), "__");
-                            if (calendarFragment != null) calendarFragment.setWeatherModel(obj);
+                            saveCityHistory(weather.getCityId(), weather.getCity(), "__");
+                            if (calendarFragment != null) calendarFragment.setWeatherModel(weather);
                             FileCache.write("/istar-file/weather_cache_abcd", String.valueOf(data));
-                        } else if ("1".equals(obj.getCityCode())) {
+                        } else if ("1".equals(weather.getCityCode())) {
                             Logger.debug(TAG, "weather---> maxGetWeather=" + weatherRetryCount);
                             if (weatherRetryCount-- > 0) {// 延时重新获取
                                 handler.sendEmptyMessageDelayed(requestCode, 2000L);

@@ -556,7 +556,7 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 		if (offset < 0) {
 			offset = 0;
 		} else if ((pageCount - 1) * pageWidth + offset > pageWidth * 2) {
-			offset = pageWidth * 1;
+			offset = pageWidth;
 		}
 		Logger.debug("CalendarFragment", "scroller page: " + pageCount + " offset=" + offset + "  scFix="
 				+ (scrollFix * pageWidth));
