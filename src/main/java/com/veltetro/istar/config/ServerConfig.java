@@ -55,8 +55,8 @@ public class ServerConfig implements ConfigCallback {
         this.context = context;
     }
 
-    public void loadHolidays(int currentYear, boolean fetchFromServer) {
-        Logger.info("init", "get holidays year=" + currentYear + " send=" + fetchFromServer);
+    public void loadHolidays(int currentYear, boolean broadcast) {
+        Logger.info("init", "get holidays year=" + currentYear + " send=" + broadcast);
 
         String cacheContent = FileCache.read("/config_cache_holiday" + String.valueOf(currentYear));
         if ("".equals(cacheContent)) {
@@ -70,7 +70,7 @@ public class ServerConfig implements ConfigCallback {
             if (holiday != null) {
                 Logger.debug("IServerConfig", "holiday is from file " + holiday.toString());
                 configStore.setHoliday(holiday);
-                if (fetchFromServer) {
+                if (broadcast) {
                     Intent intent = new Intent("broad_cast_holiday");
                     intent.putExtra("year", holiday.getYear());
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

@@ -67,9 +67,9 @@ public class WeatherApi {
         return rsl;
     }
 
-    public static String checkUpdate(String key) {
+    public static String checkUpdate(String versionName) {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("version", key);
+        params.put("version", versionName);
         params.put("os", "android");
 
         String url = "http://app-server.example/weather/checkupdate";
@@ -82,7 +82,7 @@ public class WeatherApi {
         } catch (Exception e) {
             Logger.error("WeatherApi", "checkUpdate Exception.");
         }
-        Logger.debug("WeatherApi", "[checkUpdate] end keys = " + key + " rsl = " + rsl);
+        Logger.debug("WeatherApi", "[checkUpdate] end keys = " + versionName + " rsl = " + rsl);
 
         return rsl;
     }
