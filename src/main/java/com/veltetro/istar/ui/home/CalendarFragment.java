@@ -608,8 +608,8 @@ public class CalendarFragment extends BaseFragment implements DatePickerDialog.O
 	public void onServiceResult(int state, int stateCode, int requestCode, Object data, String tag) {
 		Logger.debug("CalendarFragment", "cycle--->state=" + state + ", stateCode=" + stateCode + ", requestCode="
 				+ requestCode + " tag=" + tag);
-		// Type 7 matches the request sent by requestCountdown. Other types and non-200 codes are
-		// ignored.
+		// Request code 7 matches the request sent by requestCountdown. Other request codes and
+		// non-200 state codes are ignored.
 		if (3 == state && 200 == stateCode) {
 			switch (requestCode) {
 				case 7: {
